@@ -1,0 +1,8 @@
+package ch.gilde.app
+
+private object GildeGuideNullContentTypeDefault : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

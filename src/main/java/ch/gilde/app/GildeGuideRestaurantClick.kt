@@ -1,0 +1,15 @@
+package ch.gilde.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each click overwrites the selected restaurant; this class never sets the state back to null.
+ */
+private class GildeGuideRestaurantClick(
+    private val restaurant: Restaurant,
+    private val restaurantState: MutableState<Restaurant?>
+) : Function0<Unit> {
+    override fun invoke() {
+        restaurantState.value = restaurant
+    }
+}

@@ -1,0 +1,14 @@
+package ch.gilde.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys, so they keep snake_case.
+ */
+@Serializable
+private data class GildeShopRequest(
+    val user_id: String,
+    val product_id: String,
+    val quantity: Int,
+    val note: String,
+)

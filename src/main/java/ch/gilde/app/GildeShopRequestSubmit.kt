@@ -1,0 +1,39 @@
+package ch.gilde.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import io.github.jan.supabase.postgrest.from
+
+internal suspend fun submitGildeShopRequest(
+    vm: GildeModel,
+    busy: MutableState<Boolean>,
+    item: GildeContentItem,
+    quantity: MutableIntState,
+    note: MutableState<String>,
+    notice: MutableState<String>,
+) {
+    // A missing client or user returns silently, leaving busy and notice untouched.
+    val client = vm.client ?: return
+    val userId = vm.userId ?: return
+    busy.value = true
+    runCatching {
+        client
+            .from("gilde_shop_requests")
+            .insert(
+                listOf(
+                    GildeShopRequest(
+                        userId = userId,
+                        itemId = item.id,
+                        quantity = quantity.intValue,
+                        note = note.value,
+                    ),
+                ),
+            )
+    }.onSuccess {
+        // The note is cleared only on success, so the text is kept for a retry.
+        note.value = ""
+        notice.value = "Deine Bestellanfrage wurde gesendet. Die Geschäftsstelle meldet sich bei dir."
+    }.onFailure { notice.value = "Die Anfrage konnte nicht gesendet werden. Bitte erneut versuchen." }
+    // Reached after either outcome, so busy resets once the insert ends.
+    busy.value = false
+}

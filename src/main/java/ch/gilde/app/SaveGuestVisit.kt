@@ -1,0 +1,57 @@
+package ch.gilde.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import io.github.jan.supabase.postgrest.from
+import java.time.LocalDate
+
+private suspend fun saveGuestVisit(
+    vm: GildeModel,
+    restaurant: Restaurant,
+    haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
+    onBack: () -> Unit,
+    busy: MutableState<Boolean>,
+    date: LocalDate,
+    food: MutableIntState,
+    hospitality: MutableIntState,
+    note: MutableState<String>,
+    notice: MutableState<String>,
+) {
+    // Rejects repeat taps while a save runs. Busy is cleared only on failure, because success
+    // leaves the screen.
+    if (busy.value) return
+    busy.value = true
+    val client = vm.client
+    val userId = vm.userId
+    // No client or user: skip the server insert.
+    if (client == null || userId == null) {
+        vm.saveMemory(restaurant, true, note.value)
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        onBack()
+        return
+    }
+    runCatching {
+        client.from("guest_visits").insert(
+            listOf(
+                NewVisit(
+                    userId,
+                    restaurant.id,
+                    date.toString(),
+                    food.intValue,
+                    hospitality.intValue,
+                    note.value,
+                )
+            )
+        )
+    }.onSuccess {
+        // Memory is saved only after the insert succeeds, so a failed insert records nothing.
+        vm.saveMemory(restaurant, true, note.value)
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        onBack()
+    }.onFailure {
+        notice.value = "Der Besuch konnte nicht gespeichert werden. Bitte erneut versuchen."
+        // Re-enabling allows a retry. The ratings and note stay in their state holders.
+        busy.value = false
+    }
+}
