@@ -155,7 +155,7 @@ private suspend fun submitReview(model: GildeModel, restaurant: Restaurant, rati
     val client = model.client ?: return
     val userId = model.userId ?: return
     runCatching {
-        client.postgrest.from("guest_reviews").insert(GuestReviewInsert(userId, restaurant.id, rating, body.trim()))
+        client.postgrest.from("guest_reviews").insert(NewReview(userId, restaurant.id, rating, body.trim()))
         onNotice("Danke. Deine Bewertung wartet jetzt auf Prüfung und wird nie ungeprüft veröffentlicht.")
     }.onFailure { exception ->
         onNotice(
@@ -201,7 +201,7 @@ private suspend fun sendInquiry(model: GildeModel, subject: String, message: Str
     val client = model.client ?: return
     val userId = model.userId ?: return
     runCatching {
-        client.postgrest.from("support_inquiries").insert(SupportInquiryInsert(userId, subject, message))
+        client.postgrest.from("support_inquiries").insert(NewInquiry(userId, subject, message))
         onNotice("Danke. Deine Anfrage wurde sicher übermittelt.")
     }.onFailure { onNotice("Die Anfrage konnte nicht gesendet werden. Bitte versuche es erneut.") }
 }

@@ -73,3 +73,11 @@ private class GildeGuideArticleCard(
         }
     }
 }
+
+/** The content of an article's card in the editorial list: tapping it selects the article. */
+internal fun articleCardContent(
+    article: GildeArticle,
+    selected: MutableState<GildeArticle?>,
+): @Composable ColumnScope.() -> Unit = {
+    with(GildeGuideArticleCard(article, selected)) { Content() }
+}

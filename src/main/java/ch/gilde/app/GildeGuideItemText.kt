@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class GildeGuideItemText(
+internal class GildeGuideItemText(
     private val items: List<String>
 ) {
     @Composable

@@ -13,3 +13,8 @@ private class GildeGuideRestaurantButtonLabel(
         Text(restaurant.name + " · Restaurant ansehen")
     }
 }
+
+/** The label of an article's restaurant button. */
+internal fun restaurantButtonContent(restaurant: Restaurant): @Composable RowScope.() -> Unit = {
+    with(GildeGuideRestaurantButtonLabel(restaurant)) { Content() }
+}

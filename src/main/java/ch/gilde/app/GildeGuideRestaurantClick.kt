@@ -13,3 +13,7 @@ private class GildeGuideRestaurantClick(
         restaurantState.value = restaurant
     }
 }
+
+/** The click of an article's restaurant button: it selects that restaurant. */
+internal fun restaurantClick(restaurant: Restaurant, restaurantState: MutableState<Restaurant?>): () -> Unit =
+    GildeGuideRestaurantClick(restaurant, restaurantState)

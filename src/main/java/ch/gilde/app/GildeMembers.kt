@@ -37,6 +37,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -68,12 +71,16 @@ fun GildeMembers(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
     }
     // These three reset when the user changes, so one account's access or corrections are never
     // shown under another.
-    var access by remember(vm.userId) { mutableStateOf<MemberAccess?>(null) }
+    val accessState = remember(vm.userId) { mutableStateOf<MemberAccess?>(null) }
+    var access by accessState
     // Starts true so the "no access" card stays hidden until the first load has answered.
-    var checking by remember(vm.userId) { mutableStateOf(true) }
-    var corrections by remember(vm.userId) { mutableStateOf<List<MemberCorrection>>(emptyList()) }
+    val checkingState = remember(vm.userId) { mutableStateOf(true) }
+    var checking by checkingState
+    val correctionsState = remember(vm.userId) { mutableStateOf<List<MemberCorrection>>(emptyList()) }
+    var corrections by correctionsState
     // Not keyed to the user, so a notice and half-typed input survive a change of account.
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     var pendingFeature by remember { mutableStateOf<Pair<String, String>?>(null) }
     var field by remember { mutableStateOf("first_name") }
     var showMenu by remember { mutableStateOf(false) }
@@ -81,41 +88,8 @@ fun GildeMembers(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
     var note by remember { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
 
-    // Loads the member access and, for a linked profile, the submitted corrections.
-    suspend fun load() {
-        val client = vm.client
-        if (client == null || vm.userId == null) {
-            access = null
-            corrections = emptyList()
-            checking = false
-            return
-        }
-        checking = true
-        // A null decode means no access. On failure, access keeps its previous value and only the
-        // notice is set.
-        runCatching {
-            val result = client.postgrest.rpc("gilde_member_access")
-            result.decodeAs<MemberAccess?>()
-        }.onSuccess { access = it }
-            .onFailure { notice = "Der Mitgliederbereich ist gerade nicht erreichbar. Bitte erneut versuchen." }
-        // Covers both no access and eligible-without-profile. The corrections call is skipped and
-        // any old list is cleared.
-        if (access?.profile == null) {
-            corrections = emptyList()
-            checking = false
-            return
-        }
-        // On failure the previous corrections list stays on screen.
-        runCatching {
-            val result = client.postgrest.rpc("fairgate_my_corrections")
-            result.decodeAs<List<MemberCorrection>>()
-        }.onSuccess { corrections = it }
-            .onFailure { notice = "Änderungen konnten nicht geladen werden." }
-        checking = false
-    }
-
     // Reruns when the user changes, cancelling a load still running for the previous user.
-    LaunchedEffect(vm.userId) { load() }
+    LaunchedEffect(vm.userId) { load(vm, accessState, correctionsState, checkingState, noticeState) }
     // This comes after the LaunchedEffect, so loading continues while a feature is open. The early
     // return also keeps this screen's BackHandler out of composition, leaving back handling to the
     // feature view.
@@ -258,7 +232,7 @@ fun GildeMembers(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
                                             // Reloading shows the new request in the list. saving
                                             // stays true until the reload ends, so the button
                                             // stays disabled meanwhile.
-                                            load()
+                                            load(vm, accessState, correctionsState, checkingState, noticeState)
                                             saving = false
                                         }
                                     },
@@ -336,6 +310,45 @@ fun GildeMembers(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
             }
         }
     }
+}
+
+// Loads the member access and, for a linked profile, the submitted corrections.
+internal suspend fun load(
+    vm: GildeModel,
+    access: MutableState<MemberAccess?>,
+    corrections: MutableState<List<MemberCorrection>>,
+    checking: MutableState<Boolean>,
+    notice: MutableState<in String>,
+) {
+    val client = vm.client
+    if (client == null || vm.userId == null) {
+        access.value = null
+        corrections.value = emptyList()
+        checking.value = false
+        return
+    }
+    checking.value = true
+    // A null decode means no access. On failure, access keeps its previous value and only the
+    // notice is set.
+    runCatching {
+        val result = client.postgrest.rpc("gilde_member_access")
+        result.decodeAs<MemberAccess?>()
+    }.onSuccess { access.value = it }
+        .onFailure { notice.value = "Der Mitgliederbereich ist gerade nicht erreichbar. Bitte erneut versuchen." }
+    // Covers both no access and eligible-without-profile. The corrections call is skipped and
+    // any old list is cleared.
+    if (access.value?.profile == null) {
+        corrections.value = emptyList()
+        checking.value = false
+        return
+    }
+    // On failure the previous corrections list stays on screen.
+    runCatching {
+        val result = client.postgrest.rpc("fairgate_my_corrections")
+        result.decodeAs<List<MemberCorrection>>()
+    }.onSuccess { corrections.value = it }
+        .onFailure { notice.value = "Änderungen konnten nicht geladen werden." }
+    checking.value = false
 }
 
 /**

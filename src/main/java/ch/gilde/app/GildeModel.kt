@@ -112,41 +112,7 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
 
     // Follow the auth session for the lifetime of the model.
     viewModelScope.launch {
-      client?.auth?.sessionStatus?.collect { status ->
-        val activeUser = (status as? SessionStatus.Authenticated)?.session?.user
-        if (activeUser != null) {
-          userId = activeUser.id
-          email = activeUser.email
-          // This blocks saveMemory until both tables have loaded.
-          memoriesReady = false
-          try {
-            val loadedFavorites = client!!.from("guest_favorites").select {
-              filter { eq("user_id", activeUser.id) }
-            }.decodeList<Favorite>()
-            cloud = loadedFavorites.map { it.restaurant_id }.toSet()
-
-            val loadedMemories = client!!.from("guest_memories").select {
-              filter { eq("user_id", activeUser.id) }
-            }.decodeList<Memory>()
-            cloudMemories = loadedMemories.associateBy { it.restaurant_id }
-
-            memoriesReady = true
-          } catch (_: Exception) {
-            // This stays false after a failed load, so saving is disabled until the next session
-            // status arrives.
-            memoriesReady = false
-          }
-        } else {
-          // Signing out drops all cloud state, so favorites and memories fall back to the local
-          // ones.
-          userId = null
-          email = null
-          cloud = emptySet()
-          cloudMemories = emptyMap()
-          memoryPending = emptySet()
-          memoriesReady = true
-        }
-      }
+      client?.auth?.sessionStatus?.collect(GildeModelSessionCollector(this@GildeModel, viewModelScope))
     }
 
     // This runs after the cache load, so a server result replaces whatever the cache or assets
@@ -156,19 +122,7 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
 
   fun refresh() {
     val client = client ?: return
-    viewModelScope.launch {
-      try {
-        val fresh = client.from("guest_restaurants").select().decodeList<Restaurant>()
-        // An empty response keeps the current catalog, and live is set only when the server
-        // returned rows.
-        if (fresh.isNotEmpty()) {
-          restaurants = fresh
-          live = true
-        }
-      } catch (_: Exception) {
-        // keep the current catalog
-      }
-    }
+    viewModelScope.launch { refreshCatalog(client) }
   }
 
   fun toggle(r: Restaurant) {
@@ -234,16 +188,7 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
 
   fun login(provider: String) {
     val c = client ?: return
-    viewModelScope.launch {
-      try {
-        // The redirect must match the scheme and host set on the Auth plugin for the callback to
-        // reach the app.
-        c.auth.signInWith(
-          io.github.jan.supabase.auth.providers.Github,
-          redirectUrl = "ch.gilde.app.staging://login-callback"
-        )
-      } catch (_: Exception) {}
-    }
+    viewModelScope.launch { startLogin(provider, c) }
   }
 
   fun logout() {

@@ -301,16 +301,8 @@ fun GildeOnboarding(vm: GildeModel, onContinue: () -> Unit, modifier: Modifier =
         }
     }
     // Keyed on window, so a different window first disposes and resets the old one. On leaving,
-    // navigation-bar icons go back to dark while status-bar icons stay light.
-    DisposableEffect(window) {
-        onDispose {
-            if (window != null) {
-                val insetsController = WindowCompat.getInsetsController(window, window.decorView)
-                insetsController.isAppearanceLightStatusBars = false
-                insetsController.isAppearanceLightNavigationBars = true
-            }
-        }
-    }
+    // both bars go back to dark icons for the light screens that follow.
+    DisposableEffect(window) { LightBarsDisposable(window) }
 
     // A confirmed identity means the consumer is logged in: the onboarding is done.
     val userId = vm.userId

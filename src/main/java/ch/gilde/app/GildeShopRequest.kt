@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so they keep snake_case.
  */
 @Serializable
-private data class GildeShopRequest(
+internal data class GildeShopRequest(
     val user_id: String,
     val product_id: String,
     val quantity: Int,

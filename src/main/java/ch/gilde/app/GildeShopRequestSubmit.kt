@@ -2,6 +2,8 @@ package ch.gilde.app
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import io.github.jan.supabase.postgrest.from
 
 internal suspend fun submitGildeShopRequest(
@@ -22,8 +24,8 @@ internal suspend fun submitGildeShopRequest(
             .insert(
                 listOf(
                     GildeShopRequest(
-                        userId = userId,
-                        itemId = item.id,
+                        user_id = userId,
+                        product_id = item.id,
                         quantity = quantity.intValue,
                         note = note.value,
                     ),
@@ -36,4 +38,11 @@ internal suspend fun submitGildeShopRequest(
     }.onFailure { notice.value = "Die Anfrage konnte nicht gesendet werden. Bitte erneut versuchen." }
     // Reached after either outcome, so busy resets once the insert ends.
     busy.value = false
+}
+
+/** Sends the order request of GildeContentDetail and returns the notice to show. */
+internal suspend fun sendOrder(vm: GildeModel, note: String, item: GildeContentItem, quantity: Int): String? {
+    val notice = mutableStateOf("")
+    submitGildeShopRequest(vm, mutableStateOf(false), item, mutableIntStateOf(quantity), mutableStateOf(note), notice)
+    return notice.value.ifEmpty { null }
 }

@@ -2,8 +2,15 @@ package ch.gilde.app
 
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,7 +24,7 @@ import org.json.JSONTokener
 private const val BONCARD_BALANCE_URL = "https://shop.boncard.ch/gilde/balance"
 
 @Composable
-private fun BoncardSurface(
+internal fun BoncardSurface(
     number: String?,
     url: String = BONCARD_BALANCE_URL,
     onResult: (CardBalance) -> Unit,
@@ -106,4 +113,137 @@ private fun BoncardSurface(
             view.destroy()
         },
     )
+}
+
+// State setters and handler accessors used by the wallet composables.
+
+private fun setGildeWalletText(target: MutableState<String?>, value: String?) {
+    // Writing value triggers recomposition of composables that read this state.
+    target.value = value
+}
+
+private fun setBoncardPanelBalance(target: MutableState<CardBalance?>, value: CardBalance?) {
+    target.value = value
+}
+
+private fun setBoncardPanelText5(target: MutableState<String?>, value: String?) {
+    target.value = value
+}
+
+private fun setBoncardPanelText8(target: MutableState<String?>, value: String?) {
+    target.value = value
+}
+
+/**
+ * Writes through intValue, which avoids boxing the Int.
+ */
+private fun setBoncardPanelIndex(target: MutableIntState, value: Int) {
+    target.intValue = value
+}
+
+private fun setBoncardSurfaceView(target: MutableState<WebView?>, value: WebView?) {
+    target.value = value
+}
+
+/**
+ * Reads the state when called, so callers get the handler currently held rather than one captured
+ * earlier.
+ */
+private fun boncardSurfaceBalanceHandler(current: State<(CardBalance) -> Unit>): (CardBalance) -> Unit {
+    return current.value
+}
+
+private fun boncardSurfaceTextHandler(current: State<(String) -> Unit>): (String) -> Unit {
+    return current.value
+}
+
+internal fun setErrorMessage(target: MutableState<String?>, value: String?) = setGildeWalletText(target, value)
+
+internal fun currentErrorMessage(state: State<String?>): String? = state.value
+
+internal fun setDialogMessage(target: MutableState<String?>, value: String?) = setGildeWalletText(target, value)
+
+internal fun dialogMessageOf(state: State<String?>): String? = state.value
+
+internal fun setCardNumber(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+internal fun setCardCode(target: MutableState<String>, value: String) {
+    target.value = value
+}
+
+internal fun isAddSheetShown(state: State<Boolean>): Boolean = state.value
+
+internal fun setAddSheetShown(target: MutableState<Boolean>, value: Boolean) {
+    target.value = value
+}
+
+internal fun isDeleteDialogShown(state: State<Boolean>): Boolean = state.value
+
+internal fun setDeleteDialogShown(target: MutableState<Boolean>, value: Boolean) {
+    target.value = value
+}
+
+internal fun isRemoving(state: State<Boolean>): Boolean = state.value
+
+internal fun setScanning(target: MutableState<Boolean>, value: Boolean) {
+    target.value = value
+}
+
+internal fun giftsOf(state: State<List<GiftCard>>): List<GiftCard> = state.value
+
+internal fun selectedCardOf(state: State<GiftCard?>): GiftCard? = state.value
+
+internal fun selectCard(card: GiftCard, selected: MutableState<GiftCard?>) {
+    selected.value = card
+}
+
+internal fun selectedRestaurantOf(state: State<Restaurant?>): Restaurant? = state.value
+
+internal fun setSelectedRestaurant(target: MutableState<Restaurant?>, value: Restaurant?) {
+    target.value = value
+}
+
+/** Back first closes an open card, then leaves the wallet. */
+internal fun handleBack(onBack: () -> Unit, selected: MutableState<GiftCard?>) {
+    if (selected.value != null) {
+        selected.value = null
+    } else {
+        onBack()
+    }
+}
+
+internal fun leaveCardOrScreen(onBack: () -> Unit, selected: MutableState<GiftCard?>) = handleBack(onBack, selected)
+
+/**
+ * A scanned card number fills the input, a balance link opens the balance page, where the number
+ * can be read.
+ */
+internal fun acceptScan(
+    cardNumber: MutableState<String>,
+    dialogMessage: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    payload: CardScanPayload?,
+) {
+    when (payload) {
+        is CardScanPayload.Number -> setCardNumber(cardNumber, payload.number)
+        is CardScanPayload.BalanceLink -> setDialogMessage(dialogMessage, payload.url)
+        // Covers a missing code, a failed scan and content that doesn't parse as a card payload.
+        null -> setErrorMessage(
+            errorMessage,
+            "Kein unterst\u00fctzter Karten-QR-Code. Bitte die 16-stellige Nummer von der Kartenr\u00fcckseite eingeben.",
+        )
+    }
+}
+
+/** Reports a balance page that failed to load; errors of sub-resources are ignored. */
+internal class BoncardSurfaceWebViewClient(private val onFailure: (String) -> Unit) : WebViewClient() {
+    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+        if (request.isForMainFrame) onFailure("Die Boncard-Seite konnte nicht geladen werden. Bitte Verbindung prüfen.")
+    }
+
+    override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
+        if (request.isForMainFrame) onFailure("Die Boncard-Seite antwortet gerade nicht (${response.statusCode}).")
+    }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are serialized as written, so these snake_case names are the field keys.
  */
 @Serializable
-private data class GuestPreference(
+internal data class GuestPreference(
     val user_id: String,
     val push_opt_in: Boolean,
     val newsletter_opt_in: Boolean,

@@ -6,7 +6,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Restores light status and navigation bar appearance when disposed. */
-private class LightBarsDisposable(private val window: Window?) : DisposableEffectResult {
+internal class LightBarsDisposable(private val window: Window?) : DisposableEffectResult {
     override fun dispose() {
         // With no window, disposal does nothing.
         if (window == null) return

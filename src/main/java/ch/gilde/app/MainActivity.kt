@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
 
         // An error parameter ends sign-in here; the deeplink never reaches the client.
         if (uri.getQueryParameter("error") != null) {
-            vm.setMessage("Anmeldung wurde abgebrochen oder konnte nicht abgeschlossen werden.")
+            vm.message = "Anmeldung wurde abgebrochen oder konnte nicht abgeschlossen werden."
             return
         }
 
@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
             intent = intent,
             onError = {
                 runOnUiThread {
-                    vm.setMessage("Anmeldung konnte nicht abgeschlossen werden. Bitte erneut versuchen.")
+                    vm.message = "Anmeldung konnte nicht abgeschlossen werden. Bitte erneut versuchen."
                 }
             }
         )

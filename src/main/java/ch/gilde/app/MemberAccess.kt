@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Profile defaults to null so payloads without it still decode.
  */
 @Serializable
-private data class MemberAccess(
+internal data class MemberAccess(
     val eligible: Boolean,
     val source: String,
     val profile: MemberProfile? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Datenklasse, die einem neuen Freundantrag entspricht.
  */
 @Serializable
-private data class NewFriendApplication(
+internal data class NewFriendApplication(
     val user_id: String,
     val first_name: String,
     val last_name: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the JSON field.
  */
 @Serializable
-private data class NewVisit(
+internal data class NewVisit(
     val user_id: String,
     val restaurant_id: Long,
     val visited_on: String,

@@ -22,6 +22,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_delete_24dp = 0x7f070069;
         public static int gilde_logo = 0x7f07006b;
         public static int gilde_crown = 0x7f07006a;
         public static int onboarding_seehus = 0x7f0700a1;

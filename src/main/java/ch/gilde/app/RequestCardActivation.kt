@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.rpc
+import io.ktor.http.ContentType
+import io.ktor.http.content.TextContent
 
 internal suspend fun requestCardActivation(
     client: SupabaseClient,
@@ -25,3 +27,10 @@ internal suspend fun requestCardActivation(
     cvc.value = ""
     busy.value = false
 }
+
+/**
+ * The JSON body of the boncard-verify-card function: the same fields as the rpc request. Sent as
+ * JSON text content, the form the functions client passes on unchanged.
+ */
+internal fun SupabaseClient.boncardVerifyPayload(card: GiftCard, cvc: String): TextContent =
+    TextContent(json.encodeToString(CardHistoryRequest(card.id, card.number, cvc)), ContentType.Application.Json)

@@ -2,6 +2,8 @@ package ch.gilde.app
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import io.github.jan.supabase.postgrest.from
 import java.time.LocalDate
@@ -53,5 +55,36 @@ private suspend fun saveGuestVisit(
         notice.value = "Der Besuch konnte nicht gespeichert werden. Bitte erneut versuchen."
         // Re-enabling allows a retry. The ratings and note stay in their state holders.
         busy.value = false
+    }
+}
+
+/** A visit as GildeVisit enters it. */
+data class GildeMemory(
+    val restaurantId: Long,
+    val visitedOn: String,
+    val food: Int,
+    val hospitality: Int,
+    val note: String,
+)
+
+private object NoHaptic : androidx.compose.ui.hapticfeedback.HapticFeedback {
+    override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) {}
+}
+
+/**
+ * Records the visit in guest_visits and then the memory. When the insert fails the memory is
+ * still kept and the failure is thrown, so the caller can offer another sync.
+ */
+internal suspend fun GildeModel.saveCloudMemory(memory: GildeMemory) {
+    val restaurant = restaurants.first { it.id == memory.restaurantId }
+    var saved = false
+    val notice = mutableStateOf("")
+    saveGuestVisit(
+        this, restaurant, NoHaptic, { saved = true }, mutableStateOf(false), LocalDate.parse(memory.visitedOn),
+        mutableIntStateOf(memory.food), mutableIntStateOf(memory.hospitality), mutableStateOf(memory.note), notice,
+    )
+    if (!saved) {
+        saveMemory(restaurant, true, memory.note)
+        throw IllegalStateException(notice.value)
     }
 }

@@ -1,6 +1,7 @@
 package ch.gilde.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.OTP
 
@@ -31,4 +32,14 @@ private suspend fun sendEmailCode(
         notice.value = "Der Code konnte nicht gesendet werden. Bitte später erneut versuchen."
     }
     busy.value = false
+}
+
+/** Sends the code for GildeEmailLogin; throws with the notice when it was not sent. */
+internal suspend fun GildeModel.requestEmailCode(address: String) {
+    val sent = mutableStateOf(false)
+    val notice = mutableStateOf("")
+    sendEmailCode(this, mutableStateOf(address), mutableStateOf(false), sent, notice)
+    // Without a client nothing was sent and no notice is set: the message stays null, so the form
+    // shows nothing.
+    if (!sent.value) throw IllegalStateException(notice.value.ifEmpty { null })
 }

@@ -1,6 +1,7 @@
 package ch.gilde.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
 
@@ -27,4 +28,14 @@ private suspend fun verifyEmailCode(
         notice.value = "Der Code ist ungültig oder abgelaufen. Bitte fordere einen neuen an."
     }
     busy.value = false
+}
+
+/** Signs in with the code for GildeEmailLogin; throws with the notice when it was refused. */
+internal suspend fun GildeModel.verifyEmailCode(address: String, token: String) {
+    var verified = false
+    val notice = mutableStateOf("")
+    // The code went to the normalized address, so it is verified for that address.
+    val email = mutableStateOf(address.trim().lowercase())
+    verifyEmailCode(this, mutableStateOf(false), email, mutableStateOf(token), { verified = true }, notice)
+    if (!verified) throw IllegalStateException(notice.value.ifEmpty { null })
 }
