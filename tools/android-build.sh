@@ -48,6 +48,14 @@ U=$AARS/unzipped
 [ -d "$U/main" ] && merge_classes "$U/main" "$CLASSES"
 [ -d "$U/test" ] && merge_classes "$U/test" "$TEST_CLASSES"
 
+# ---- the app's back end: the stand-in of stubs/backend on this machine --------------------------
+# GildeModel reads assets/config.local.json before config.json; Robolectric reads assets from the
+# resource apk only, so the file is written before aapt packs them.
+if [ -n "${BACKEND_PORT:-}" ]; then
+  printf '{"supabaseUrl": "http://127.0.0.1:%s", "supabasePublishableKey": "stub-publishable-key", "providers": ["google"]}\n' \
+    "$BACKEND_PORT" > "$MAIN/assets/config.local.json"
+fi
+
 # ---- 2. resources ---------------------------------------------------------------------------
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MAIN/AndroidManifest.xml" | head -1)
 res_args=(-S "$MAIN/res")

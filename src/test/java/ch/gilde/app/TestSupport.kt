@@ -1,0 +1,24 @@
+package ch.gilde.app
+
+import androidx.startup.InitializationProvider
+import ch.gilde.backend.GildeBackend
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+
+/**
+ * Starts the back-end stand-in from stubs/backend, seeded from stubs/backend/seed.json, on the
+ * port the build's assets/config.local.json points the app at; stops it after the test. Also
+ * creates the manifest's androidx.startup provider, which Android creates at app start and
+ * Robolectric only on first use, so supabase's initializers run before the model is made.
+ */
+class BackendRule : ExternalResource() {
+    lateinit var backend: GildeBackend
+
+    override fun before() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ch.gilde.app.androidx-startup")
+        backend = GildeBackend(File("stubs/backend/seed.json"), System.getProperty("gilde.backend.port").toInt()).start()
+    }
+
+    override fun after() = backend.stop()
+}
