@@ -122,7 +122,7 @@ fun GildeGuides(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val documents = remember { guideDocuments(context) }
     var open by remember { mutableStateOf<GuideDocument?>(null) }
     var assembly by remember { mutableStateOf(false) }
-    open?.let { GildeGuideReader(it, 0) { open = null }; return }
+    open?.let { Box(modifier) { GildeGuideReader(it, 0) { open = null } }; return }
     if (assembly) {
         GildeAssembly(documents.firstOrNull { it.kind == "report" }, { open = it }, { assembly = false }, modifier)
         return
