@@ -20,6 +20,7 @@ import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.FlowType
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.functions.Functions
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.launch
@@ -48,6 +49,7 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
   val client: SupabaseClient? = if (config.supabaseUrl.isNotBlank() && config.supabasePublishableKey.isNotBlank()) {
     createSupabaseClient(config.supabaseUrl, config.supabasePublishableKey) {
       install(Postgrest)
+      install(Functions)
       install(Auth) {
         scheme = "ch.gilde.app.staging"
         host = "login-callback"
