@@ -14,16 +14,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: MainActivity under Robolectric, the app's Android host here, with the back-end
  * stand-in of stubs/backend on 127.0.0.1 (assets/config.local.json points the app at it). It
- * writes a PNG of the first screen to target/start/first-screen.png and prints its visible texts.
- * Run by `mvn -Pstart test`; not part of the test run.
+ * prints the first screen's visible texts and writes its PNG to target/start/first-screen.png.
+ * Run by `mvn -Pstart test`; not part of the test run. The PNG needs Robolectric's native
+ * graphics, which its native runtime has for x86_64 Linux only: the pom sets
+ * robolectric.graphicsMode to NATIVE there.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0)
     val backend = BackendRule()
@@ -39,6 +39,10 @@ class StartApp {
             .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
         println("Visible texts of the first screen:")
         texts.forEach { println("  $it") }
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") {
+            println("No screenshot: Robolectric's native graphics are not available on ${System.getProperty("os.arch")}.")
+            return
+        }
         app.activityRule.scenario.onActivity { activity ->
             val window = activity.window
             val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)

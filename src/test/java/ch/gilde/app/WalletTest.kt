@@ -21,11 +21,8 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import io.github.jan.supabase.auth.auth
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,11 +42,6 @@ class WalletTest {
     private val seeded = "6280491234567890"
 
     /** The session outlives the test (androidx.startup keeps the first test's context): drop it. */
-    @After
-    fun signOut() {
-        compose.activityRule.scenario.onActivity { runBlocking { ViewModelProvider(it)[GildeModel::class.java].client?.auth?.clearSession() } }
-    }
-
     private fun text(t: String) = compose.onNodeWithText(t)
     private fun count(t: String) = compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().size
     private fun waitFor(t: String) = compose.waitUntil(10_000) { count(t) > 0 }
