@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -108,7 +109,8 @@ fun GildeUI(vm: GildeModel) {
                 },
             ) { padding ->
                 val toList = { tab = 0 }
-                val content = Modifier.padding(padding)
+                // The tab screens' own top bars then add no second status-bar inset.
+                val content = Modifier.padding(padding).consumeWindowInsets(padding)
                 when (tab) {
                     0 -> RestaurantList(vm, selected, content)
                     1 -> GildeGuides(toList, content)

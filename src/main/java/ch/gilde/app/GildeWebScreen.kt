@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -31,7 +32,7 @@ fun GildeWebScreen(url: String, onClose: () -> Unit, modifier: Modifier = Modifi
         if (view != null && view.canGoBack()) view.goBack() else onClose()
     }
     BackHandler(onBack = back)
-    Column(modifier.fillMaxSize().background(gildeBackground)) {
+    Column(modifier.fillMaxSize().background(gildeBackground).navigationBarsPadding()) {
         TopAppBar(
             title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             navigationIcon = { IconButton(onClick = back, content = ComposableSingletonsGildeWebScreenKt.backIconLambda) },

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -75,7 +76,7 @@ fun RestaurantDetailScreen(restaurant: Restaurant, vm: GildeModel, onBack: () ->
     }
 
     BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().background(gildeBackground)) {
+    Column(Modifier.fillMaxSize().background(gildeBackground).navigationBarsPadding()) {
         TopAppBar(
             title = ComposableSingletonsMainActivity.lambda13,
             navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsMainActivity.lambda14) },

@@ -3,6 +3,8 @@ package ch.gilde.app
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowCompat
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +27,8 @@ class OnboardingTest {
         compose.onNodeWithText("DEIN PERSÖNLICHER GUIDE").assertExists()
         compose.onNodeWithText("Ohne Konto entdecken").performClick()
         compose.onNodeWithText("Seehus am Quai").assertExists()
+        // Dark status-bar icons again over the light list.
+        val window = compose.activity.window
+        assertTrue(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
     }
 }

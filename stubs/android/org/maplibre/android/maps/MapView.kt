@@ -1,5 +1,5 @@
-// Stand-in for MapLibre's MapView. It renders no map: a plain panel that follows the lifecycle
-// calls and hands out a MapLibreMap that keeps the camera and style it is given.
+// Stand-in for MapLibre's MapView. It renders no map: a plain panel with the lifecycle calls and
+// the MapLibreMap (camera and style) that the app's map code uses.
 package org.maplibre.android.maps
 
 import android.content.Context
@@ -14,18 +14,12 @@ fun interface OnMapReadyCallback {
 
 class MapLibreMap internal constructor() {
     var cameraPosition: CameraPosition = CameraPosition(null, 0.0)
-    var styleUri: String? = null
-        private set
 
-    fun setStyle(uri: String) {
-        styleUri = uri
-    }
+    fun setStyle(uri: String) {}
 }
 
 class MapView(context: Context) : FrameLayout(context) {
     private val map = MapLibreMap()
-    var state = "new"
-        private set
 
     init {
         setBackgroundColor(Color.rgb(214, 226, 224))
@@ -35,10 +29,10 @@ class MapView(context: Context) : FrameLayout(context) {
         post { callback.onMapReady(map) }
     }
 
-    fun onCreate(savedInstanceState: Bundle?) { state = "created" }
-    fun onStart() { state = "started" }
-    fun onResume() { state = "resumed" }
-    fun onPause() { state = "paused" }
-    fun onStop() { state = "stopped" }
-    fun onDestroy() { state = "destroyed" }
+    fun onCreate(savedInstanceState: Bundle?) {}
+    fun onStart() {}
+    fun onResume() {}
+    fun onPause() {}
+    fun onStop() {}
+    fun onDestroy() {}
 }
