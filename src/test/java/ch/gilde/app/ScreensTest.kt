@@ -47,15 +47,10 @@ class ScreensTest {
     @get:Rule(order = 0)
     val backend = BackendRule()
 
-    /**
-     * A ninth restaurant in the live catalog, with its own canton and category. And no
-     * AndroidViewModelFactory left from an earlier test: its static instance keeps the first
-     * Application it saw, which would give the model an earlier test's prefs and services.
-     */
+    /** A ninth restaurant in the live catalog, with its own canton and category. */
     @get:Rule(order = 1)
     val seed = object : ExternalResource() {
         override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             backend.backend.insert(
                 "guest_restaurants",
                 Json.parseToJsonElement(

@@ -1,5 +1,6 @@
 package ch.gilde.app
 
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import ch.gilde.backend.GildeBackend
@@ -12,14 +13,16 @@ import org.robolectric.Robolectric
  * port the build's assets/config.local.json points the app at; stops it after the test. Also
  * creates the manifest's androidx.startup provider, which Android creates at app start and
  * Robolectric only on first use, so supabase's initializers run before the model is made. Each
- * test is a new app process: the startup registry of the test before (it keeps that test's
- * context, and with it the stored session) is dropped first.
+ * test is a new app process: the static registries that keep the Application of the test before
+ * (androidx.startup's, and with it the stored session; the view-model factory's, and with it the
+ * prefs and services the model uses) are dropped first.
  */
 class BackendRule : ExternalResource() {
     lateinit var backend: GildeBackend
 
     override fun before() {
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ch.gilde.app.androidx-startup")
         backend = GildeBackend(File("stubs/backend/seed.json"), System.getProperty("gilde.backend.port").toInt()).start()
     }
