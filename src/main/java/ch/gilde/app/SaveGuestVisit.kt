@@ -73,7 +73,8 @@ private object NoHaptic : androidx.compose.ui.hapticfeedback.HapticFeedback {
 
 /**
  * Records the visit in guest_visits and then the memory. When the insert fails the memory is
- * still kept and the failure is thrown, so the caller can offer another sync.
+ * still kept on the device (not synced) and the failure is thrown, so the caller can offer
+ * another sync.
  */
 internal suspend fun GildeModel.saveCloudMemory(memory: GildeMemory) {
     val restaurant = restaurants.first { it.id == memory.restaurantId }
@@ -84,7 +85,8 @@ internal suspend fun GildeModel.saveCloudMemory(memory: GildeMemory) {
         mutableIntStateOf(memory.food), mutableIntStateOf(memory.hospitality), mutableStateOf(memory.note), notice,
     )
     if (!saved) {
-        saveMemory(restaurant, true, memory.note)
+        // Not through saveMemory: its upsert would fail the same way and drop the memory.
+        userId?.let { cloudMemories = cloudMemories + (restaurant.id to Memory(it, restaurant.id, true, memory.note)) }
         throw IllegalStateException(notice.value)
     }
 }
