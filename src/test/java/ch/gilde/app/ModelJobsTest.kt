@@ -82,6 +82,16 @@ abstract class ModelSteps {
         codeSignIn(email)
     }
 
+    /**
+     * Anna signed in, once her stored favourite has loaded: a write the test makes before the
+     * session's load is applied would be overwritten by it.
+     */
+    fun signInWithAFavourite() {
+        insert("guest_favorites", """{"user_id": "$ANNA_ID", "restaurant_id": 8}""")
+        signIn()
+        until { 8L in vm.cloud }
+    }
+
     fun codeSignIn(email: String) {
         type("E-Mail", email)
         tap("Code senden")
@@ -198,14 +208,14 @@ class ModelJobsTest : ModelSteps() {
     @Test
     @Config(qualifiers = NARROW)
     fun favouriteAndMemorySignedIn() {
-        signIn()
+        signInWithAFavourite()
         tap("Seehus am Quai")
         // J7 in guest_favorites: add, then remove.
         icon("Als Favorit speichern").performClick()
         until { rows("guest_favorites").any { it("user_id") == ANNA_ID && it("restaurant_id") == "1" } }
         until { vm.pending.isEmpty() }
         icon("Favorit entfernen").performClick()
-        until { rows("guest_favorites").isEmpty() && vm.favorites.isEmpty() }
+        until { rows("guest_favorites").none { it("restaurant_id") == "1" } && vm.favorites == setOf(8L) }
         // J10 in guest_memories, shown on the detail.
         tap("Merken")
         compose.onNode(isToggleable()).performClick()
@@ -390,7 +400,7 @@ class ModelJobsTest : ModelSteps() {
     @Test
     @Config(qualifiers = NARROW)
     fun pendingWritesAreGuardedAndAUserChangeDropsTheirResult() {
-        signIn()
+        signInWithAFavourite()
         tap("Seehus am Quai")
         // The stand-in answers nothing while its lock is held, so the writes stay pending.
         synchronized(b) {
@@ -404,8 +414,8 @@ class ModelJobsTest : ModelSteps() {
             vm.saveMemory(seehus, true, "ignoriert")
         }
         until { vm.pending.isEmpty() && vm.memoryPending.isEmpty() }
-        assertEquals(setOf(1L), vm.cloud)
-        assertEquals(1, rows("guest_favorites").size)
+        assertEquals(setOf(1L, 8L), vm.cloud)
+        assertEquals(2, rows("guest_favorites").size)
         assertEquals("false", rows("guest_memories").single()("visited"))
         // The user changes (signed out here) while a favourite is written: its result is not applied.
         synchronized(b) {
@@ -413,7 +423,7 @@ class ModelJobsTest : ModelSteps() {
             runBlocking { vm.client!!.auth.clearSession() }
             until { vm.userId == null }
         }
-        until { rows("guest_favorites").size == 2 }
+        until { rows("guest_favorites").size == 3 }
         compose.waitForIdle()
         assertEquals(emptySet<Long>(), vm.cloud + vm.pending)
     }
