@@ -24,11 +24,7 @@ data class CardHistoryEntry(
      * characters are shown instead.
      */
     val dateLabel: String
-        get() = runCatching {
-            DateTimeFormatter.ofPattern("dd.MM.yyyy")
-                .withZone(ZoneId.of("Europe/Zurich"))
-                .format(Instant.parse(occurred_at))
-        }.getOrElse { occurred_at.take(10) }
+        get() = zurichDay(occurred_at)
 
     val amountLabel: String
         get() {
@@ -38,3 +34,10 @@ data class CardHistoryEntry(
             return nf.format(amount_cents / 100.0)
         }
 }
+
+/** The day of an ISO-8601 instant in Zurich time; any other text gives its first ten characters. */
+internal fun zurichDay(instant: String): String = runCatching {
+    DateTimeFormatter.ofPattern("dd.MM.yyyy")
+        .withZone(ZoneId.of("Europe/Zurich"))
+        .format(Instant.parse(instant))
+}.getOrElse { instant.take(10) }
