@@ -29,6 +29,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -41,6 +42,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.rpc
 import io.ktor.client.request.setBody
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
@@ -67,8 +69,9 @@ fun BoncardHistory(
         status.value = "loading"
         if (vm.userId != null) {
             // The load runs in the composition scope, not this effect's scope, so restarting the
-            // effect does not cancel a load in flight. The busy guard in loadCardHistory then
-            // skips this new request.
+            // effect does not cancel a load in flight: this waits for it to end (loadCardHistory
+            // drops its result when the user has changed), then loads for the new user.
+            snapshotFlow { busy.value }.first { !it }
             loadCardHistory(vm, scope, busy, card, entries, status, hasMore, issue, reset = true)
         }
     }
@@ -110,7 +113,7 @@ fun BoncardHistory(
                     visualTransformation = PasswordVisualTransformation(),
                 )
                 Button(
-                    onClick = { verifyCard(vm, scope, busy, card, cvc, status, issue) },
+                    onClick = { verifyCard(vm, scope, busy, card, cvc, entries, status, hasMore, issue) },
                     enabled = cvc.value.length == 3 && !busy.value,
                 ) { Text("Historie freischalten") }
                 Text(
@@ -216,7 +219,8 @@ private fun loadCardHistory(
     val client = model.client ?: return
     // The busy flag serialises all loads, both resets and paging. A second tap while one is
     // running is dropped, not queued.
-    if (model.userId == null || busy.value) return
+    val user = model.userId ?: return
+    if (busy.value) return
     busy.value = true
     scope.launch {
         runCatching {
@@ -227,13 +231,13 @@ private fun loadCardHistory(
                 "boncard_card_history",
                 CardHistoryQuery(card.id, offset),
             ).decodeAs<CardHistoryPage>()
-        }.onSuccess { page ->
+        }.takeIf { model.userId == user }?.onSuccess { page ->
             status.value = page.status
             // A reset replaces the list, while paging appends the next page to the current list.
             entries.value = if (reset) page.entries else entries.value + page.entries
             hasMore.value = page.has_more
             issue.value = null
-        }.onFailure {
+        }?.onFailure {
             issue.value = "Die Einlösungen konnten nicht geladen werden. Bitte erneut versuchen."
         }
         // Runs after either outcome, so the buttons are enabled again even when the request
@@ -248,21 +252,24 @@ private fun verifyCard(
     busy: MutableState<Boolean>,
     card: GiftCard,
     cvc: MutableState<String>,
+    entries: MutableState<List<CardHistoryEntry>>,
     status: MutableState<String>,
+    hasMore: MutableState<Boolean>,
     issue: MutableState<String?>,
 ) {
     val client = model.client ?: return
     busy.value = true
     scope.launch {
-        // On success only the CVC is cleared. The status does not change here and is updated only
-        // when the history is loaded again.
-        runCatching { client.functions.invoke("boncard-verify-card") { setBody(client.boncardVerifyPayload(card, cvc.value)) } }
+        // On success the CVC is cleared and the history is loaded again, which brings the new
+        // status and clears an earlier error.
+        val started = runCatching { client.functions.invoke("boncard-verify-card") { setBody(client.boncardVerifyPayload(card, cvc.value)) } }
             .onSuccess { cvc.value = "" }
             .onFailure {
                 // Resets to "not_requested" so the CVC form is offered again after a failed start.
                 status.value = "not_requested"
                 issue.value = "Die Kartenprüfung konnte nicht gestartet werden. Bitte erneut versuchen."
-            }
+            }.isSuccess
         busy.value = false
+        if (started) loadCardHistory(model, scope, busy, card, entries, status, hasMore, issue, reset = true)
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.rpc
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -148,7 +149,7 @@ private suspend fun loadReviews(model: GildeModel, restaurant: Restaurant, onErr
             }
             .decodeList<CommunityReview>()
             .sortedByDescending { it.created_at }
-    }.getOrElse { onError("Bewertungen sind momentan nicht erreichbar."); null }
+    }.getOrElse { if (it is CancellationException) throw it; onError("Bewertungen sind momentan nicht erreichbar."); null }
 }
 
 private suspend fun submitReview(model: GildeModel, restaurant: Restaurant, rating: Int, body: String, onNotice: (String) -> Unit) {
@@ -255,7 +256,7 @@ internal fun GildePreferences(vm: GildeModel, onBack: () -> Unit, modifier: Modi
             val preferences = client.postgrest.from("guest_preferences").select { filter { eq("user_id", userId) } }.decodeList<GuestPreference>().firstOrNull()
             push = preferences?.push_opt_in == true
             newsletter = preferences?.newsletter_opt_in == true
-        }.onFailure { notice = "Deine Einstellungen konnten nicht geladen werden." }
+        }.onFailure { if (it is CancellationException) throw it; notice = "Deine Einstellungen konnten nicht geladen werden." }
     }
     BackHandler(onBack = onBack)
     Column(modifier.fillMaxSize().background(GildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -86,7 +86,7 @@ internal val editorialFootnoteItem: @Composable LazyItemScope.() -> Unit = {
 
 /** The articles of assets/articles.json; an unreadable file gives none. */
 internal fun gildeArticles(context: Context): List<GildeArticle> = runCatching {
-    json.decodeFromString<List<GildeArticle>>(context.assets.open("articles.json").bufferedReader().readText())
+    json.decodeFromString<List<GildeArticle>>(context.assets.open("articles.json").bufferedReader().use { it.readText() })
 }.getOrDefault(emptyList())
 
 /** Title, category or text contain the query; a blank query matches every article. */

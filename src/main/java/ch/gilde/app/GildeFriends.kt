@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -61,7 +62,7 @@ fun GildeFriends(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
         // one's status counts.
         result.onSuccess { status = it.firstOrNull()?.status }
         // On failure the status stays null, so the form is still shown below this notice.
-        result.onFailure { notice = "Der Antragsstatus konnte nicht geladen werden." }
+        result.onFailure { if (it is CancellationException) throw it; notice = "Der Antragsstatus konnte nicht geladen werden." }
     }
 
     BackHandler(onBack = onBack)
@@ -118,7 +119,7 @@ fun GildeFriends(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
                                         client.from("gilde_friend_applications").insert(
                                             listOf(NewFriendApplication(userId, firstName.trim(), lastName.trim(), postalCode.trim(), city.trim(), message.trim()))
                                         )
-                                    }.onSuccess { status = "submitted" }.onFailure { notice = "Der Antrag konnte nicht gesendet werden. Bitte bestätige deine E-Mail und versuche es erneut." }
+                                    }.onSuccess { status = "submitted"; notice = null }.onFailure { notice = "Der Antrag konnte nicht gesendet werden. Bitte bestätige deine E-Mail und versuche es erneut." }
                                     // runCatching catches the failure, so this line runs after
                                     // both outcomes. A failed send keeps the typed values for a
                                     // retry.
@@ -131,7 +132,7 @@ fun GildeFriends(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
                     }
                 }
             }
-            // Nothing here clears the notice, so it stays visible even after a later success.
+            // A later successful submit clears the notice.
             notice?.let { item { Text(it, color = GildeBlue) } }
         }
     }

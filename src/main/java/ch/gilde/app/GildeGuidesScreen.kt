@@ -53,7 +53,7 @@ private val guides = `ComposableSingletons$GildeGuidesKt`
 
 /** The guides and magazines of assets/guides.json; an unreadable file gives none. */
 internal fun guideDocuments(context: Context): List<GuideDocument> = runCatching {
-    json.decodeFromString<List<GuideDocument>>(context.assets.open("guides.json").bufferedReader().readText())
+    json.decodeFromString<List<GuideDocument>>(context.assets.open("guides.json").bufferedReader().use { it.readText() })
 }.getOrDefault(emptyList())
 
 /** The guide edition a restaurant's listing names, or its own PDF when the list lacks it. */

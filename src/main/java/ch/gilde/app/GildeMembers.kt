@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import io.github.jan.supabase.postgrest.postgrest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -334,7 +335,7 @@ internal suspend fun load(
         val result = client.postgrest.rpc("gilde_member_access")
         result.decodeAs<MemberAccess?>()
     }.onSuccess { access.value = it }
-        .onFailure { notice.value = "Der Mitgliederbereich ist gerade nicht erreichbar. Bitte erneut versuchen." }
+        .onFailure { if (it is CancellationException) throw it; notice.value = "Der Mitgliederbereich ist gerade nicht erreichbar. Bitte erneut versuchen." }
     // Covers both no access and eligible-without-profile. The corrections call is skipped and
     // any old list is cleared.
     if (access.value?.profile == null) {
@@ -347,7 +348,7 @@ internal suspend fun load(
         val result = client.postgrest.rpc("fairgate_my_corrections")
         result.decodeAs<List<MemberCorrection>>()
     }.onSuccess { corrections.value = it }
-        .onFailure { notice.value = "Änderungen konnten nicht geladen werden." }
+        .onFailure { if (it is CancellationException) throw it; notice.value = "Änderungen konnten nicht geladen werden." }
     checking.value = false
 }
 

@@ -31,18 +31,18 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
 
   // bundled restaurant details keyed by restaurant id
   val restaurantDetails: Map<Long, RestaurantExtra> = runCatching {
-    app.assets.open("restaurant-details.json").bufferedReader().readText()
+    app.assets.open("restaurant-details.json").bufferedReader().use { it.readText() }
       .let { json.decodeFromString<List<RestaurantExtra>>(it) }
       .associateBy { it.id }
   }.getOrDefault(emptyMap())
 
   /** Runtime config from assets/config.local.json, falling back to assets/config.json. */
   val config: Config = runCatching {
-    json.decodeFromString<Config>(app.assets.open("config.local.json").bufferedReader().readText())
+    json.decodeFromString<Config>(app.assets.open("config.local.json").bufferedReader().use { it.readText() })
   }.getOrElse {
     // If config.local.json is missing or invalid, config.json is used. If that fails too,
     // construction throws.
-    json.decodeFromString<Config>(app.assets.open("config.json").bufferedReader().readText())
+    json.decodeFromString<Config>(app.assets.open("config.json").bufferedReader().use { it.readText() })
   }
 
   /** Non-null only when a Supabase URL and key are configured. */
@@ -62,7 +62,7 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
 
   var restaurants by mutableStateOf<List<Restaurant>>(
     runCatching {
-      json.decodeFromString<List<Restaurant>>(app.assets.open("restaurants.json").bufferedReader().readText())
+      json.decodeFromString<List<Restaurant>>(app.assets.open("restaurants.json").bufferedReader().use { it.readText() })
     }.getOrDefault(emptyList())
   )
 
@@ -199,6 +199,11 @@ class GildeModel(app: Application) : AndroidViewModel(app) {
       if (result.isSuccess) {
         userId = null
         cloud = emptySet()
+        // With userId already cleared, the session collector may see no user change and keep
+        // these: writes still running for the old user are released here (their results are
+        // not applied to the signed-out state).
+        pending = emptySet()
+        memoryPending = emptySet()
       }
       if (result.isFailure) message = "Abmelden fehlgeschlagen."
     }

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.util.Currency
@@ -91,6 +92,8 @@ fun GildeNativeContent(
             ) {
                 filter { eq("kind", kind) }
             }.decodeList<GildeContentItem>().sortedBy { it.id }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             notice = "Inhalte konnten nicht geladen werden. Bitte Verbindung prüfen."
         }

@@ -36,16 +36,17 @@ internal fun BoncardSurface(
     val currentOnBalance by rememberUpdatedState(onResult)
     val currentOnUnavailable by rememberUpdatedState(onFailure)
     val readerScript = remember {
-        context.assets.open("boncard-read.js").bufferedReader().readText()
+        context.assets.open("boncard-read.js").bufferedReader().use { it.readText() }
     }
     val fillScript = remember(number) {
         number?.let {
-            context.assets.open("boncard-fill.js").bufferedReader().readText().replace("__CARD_NUMBER__", it)
+            context.assets.open("boncard-fill.js").bufferedReader().use { it.readText() }.replace("__CARD_NUMBER__", it)
         }
     }
     val webView = webViewState.value
 
-    LaunchedEffect(webView) {
+    // Restarts for a new card number, so the page is filled with it and its balance is accepted.
+    LaunchedEffect(webView, number) {
         val activeWebView = webView ?: return@LaunchedEffect
         var didFill = false
         var emitted = false

@@ -429,6 +429,35 @@ class ModelJobsTest : ModelSteps() {
     }
 
     @Test
+    fun signingOutWhileWritesRunLeavesTheLocalOnesFree() {
+        signInWithAFavourite()
+        val again = b.session(ANNA, "email")
+        // Taken once: reaching the view model through the activity runs the main looper.
+        val model = vm
+        val place = seehus
+        val token = model.client!!.auth.currentAccessTokenOrNull()
+        // "Abmelden": the stand-in ends the session first, then answers a favourite and a memory
+        // written before the app has its answer, while the session's own load runs again.
+        model.logout()
+        while (runCatching { (URL("${b.url}/auth/v1/user").openConnection() as HttpURLConnection).run {
+                setRequestProperty("apikey", b.key)
+                setRequestProperty("Authorization", "Bearer $token")
+                responseCode
+            } }.getOrNull() != 401) Thread.sleep(20)
+        synchronized(b) {
+            model.toggle(place)
+            model.saveMemory(place, true, "Vor dem Abmelden")
+            runBlocking { model.client!!.auth.importSession(again) }
+            until { model.userId == null }
+        }
+        until { model.pending.isEmpty() && model.memoryPending.isEmpty() }
+        model.toggle(place)
+        model.saveMemory(place, true, "Auf dem Gerät")
+        assertEquals(setOf(1L), model.local)
+        assertEquals("Auf dem Gerät", model.localMemories[1L]?.note)
+    }
+
+    @Test
     fun aFailedMemoryLoadKeepsSavingDisabled() {
         insert("guest_memories", """{"user_id": "$ANNA_ID", "restaurant_id": 1, "visited": "bald"}""")
         signIn()

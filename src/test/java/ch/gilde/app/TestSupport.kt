@@ -4,7 +4,10 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import ch.gilde.backend.GildeBackend
+import io.github.jan.supabase.auth.user.UserSession
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
@@ -28,4 +31,18 @@ class BackendRule(private val seed: String = "stubs/backend/seed.json") : Extern
     }
 
     override fun after() = backend.stop()
+}
+
+/** A session of [email], signed in by e-mail code at the stand-in outside the app ([type] "email", or "signup" for a new address). */
+fun GildeBackend.session(email: String, type: String): UserSession {
+    fun post(op: String, body: String) = (URL("$url/auth/v1/$op").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        setRequestProperty("apikey", key)
+        setRequestProperty("Content-Type", "application/json")
+        outputStream.use { it.write(body.encodeToByteArray()) }
+        inputStream.reader().readText()
+    }
+    post("otp", """{"email": "$email", "create_user": true}""")
+    return json.decodeFromString(post("verify", """{"type": "$type", "token": "${lastCode(email)}", "email": "$email"}"""))
 }

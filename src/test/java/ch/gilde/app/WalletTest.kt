@@ -21,7 +21,9 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import io.github.jan.supabase.auth.auth
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -196,8 +198,6 @@ class WalletTest {
         text("CVC").performTextInput("482")
         text("Historie freischalten").performScrollTo().performClick()
         compose.waitUntil(10_000) { backend.backend.rows("boncard_unlocks").any { it["status"].toString() == "\"verified\"" } }
-        text("Karte").performClick()
-        text("Reservationen").performClick()
         for (shown in listOf(10, 20, 25)) {
             compose.waitUntil(10_000) { count("−CHF") == shown }
             if (shown < 25) text("Weitere Einlösungen").performScrollTo().performClick()
@@ -205,6 +205,29 @@ class WalletTest {
         text("Weitere Einlösungen").assertDoesNotExist()
         compose.onAllNodes(hasText("Seehus am Quai"))[0].performScrollTo().performClick()
         text("Fisch · Saisonal").assertExists()
+    }
+
+    @Test
+    fun aUserChangeDuringAHistoryLoadDropsItsResult() {
+        openWallet("anna.meier@example.ch")
+        addCard(seeded, "Geschenk")
+        text("Geschenk").performClick()
+        text("Reservationen").performClick()
+        waitFor("Historie freischalten")
+        text("CVC").performTextInput("482")
+        text("Historie freischalten").performScrollTo().performClick()
+        compose.waitUntil(10_000) { count("−CHF") == 10 }
+        val vm = ViewModelProvider(compose.activity)[GildeModel::class.java]
+        val other = backend.backend.session("gast@example.ch", "signup")
+        // The stand-in answers nothing while its lock is held: the next page is still loading when the user changes.
+        synchronized(backend.backend) {
+            text("Weitere Einlösungen").performScrollTo().performClick()
+            runBlocking { vm.client!!.auth.importSession(other) }
+            compose.waitUntil(10_000) { vm.userId == other.user!!.id }
+            compose.waitForIdle()
+        }
+        waitFor("Historie freischalten")
+        assertEquals(0, count("−CHF"))
     }
 
     @Test
