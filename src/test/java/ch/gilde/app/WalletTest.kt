@@ -73,6 +73,17 @@ class WalletTest {
         text("Karte speichern").performScrollTo().performClick()
     }
 
+    /** Anna adds the seeded card and unlocks its history with the CVC. */
+    private fun unlockHistory() {
+        openWallet("anna.meier@example.ch")
+        addCard(seeded, "Geschenk")
+        text("Geschenk").performClick()
+        text("Reservationen").performClick()
+        waitFor("Historie freischalten")
+        text("CVC").performTextInput("482")
+        text("Historie freischalten").performScrollTo().performClick()
+    }
+
     /** Picks a photo with one QR code per content, side by side, in the photo picker. */
     private fun pickPhoto(vararg contents: String) {
         text(" QR-Code aus Foto lesen").performScrollTo().performClick()
@@ -190,13 +201,7 @@ class WalletTest {
 
     @Test
     fun historyUnlockPagingAndRestaurant() {
-        openWallet("anna.meier@example.ch")
-        addCard(seeded, "Geschenk")
-        text("Geschenk").performClick()
-        text("Reservationen").performClick()
-        waitFor("Historie freischalten")
-        text("CVC").performTextInput("482")
-        text("Historie freischalten").performScrollTo().performClick()
+        unlockHistory()
         compose.waitUntil(10_000) { backend.backend.rows("boncard_unlocks").any { it["status"].toString() == "\"verified\"" } }
         for (shown in listOf(10, 20, 25)) {
             compose.waitUntil(10_000) { count("−CHF") == shown }
@@ -209,13 +214,7 @@ class WalletTest {
 
     @Test
     fun aUserChangeDuringAHistoryLoadDropsItsResult() {
-        openWallet("anna.meier@example.ch")
-        addCard(seeded, "Geschenk")
-        text("Geschenk").performClick()
-        text("Reservationen").performClick()
-        waitFor("Historie freischalten")
-        text("CVC").performTextInput("482")
-        text("Historie freischalten").performScrollTo().performClick()
+        unlockHistory()
         compose.waitUntil(10_000) { count("−CHF") == 10 }
         val vm = ViewModelProvider(compose.activity)[GildeModel::class.java]
         val other = backend.backend.session("gast@example.ch", "signup")
