@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun LazyItemScope.GildeArticleItem(
     articles: List<GildeArticle>,
-    selectedDelegate: MutableState<GildeArticle?>,
+    selected: MutableState<GildeArticle?>,
     index: Int
 ) {
 
@@ -22,6 +22,6 @@ fun LazyItemScope.GildeArticleItem(
     Card(
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(containerColor = gildeGlass),
-        content = articleCardContent(article, selectedDelegate)
+        content = articleCardContent(article, selected)
     )
 }

@@ -153,10 +153,10 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
                 (categories.isEmpty() || r.categories.any { it in categories }) &&
                 (cantons.isEmpty() || r.canton in cantons)
         }
-        .sortedWith(GildeUiSortedById<Restaurant>())
+        .sortedWith(RestaurantIdComparator())
         // With a location the nearest come first; without one the order stays by id.
         .sortedBy { vm.distance(it) ?: Float.MAX_VALUE }
-    val row = GildeUiItemsDefault4(filtered, selected, vm)
+    val row = RestaurantRow(filtered, selected, vm)
 
     LazyColumn(modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
@@ -190,8 +190,8 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
         }
         items(
             filtered.size,
-            key = GildeUiItemsDefault2({ it.id }, filtered),
-            contentType = GildeUiItemsDefault3(GildeUiItemsDefault1, filtered),
+            key = RestaurantKeyOfIndex({ it.id }, filtered),
+            contentType = RestaurantContentTypeOfIndex(NoRestaurantContentType, filtered),
         ) { index -> row(this, index) }
         if (filtered.isEmpty()) {
             item {

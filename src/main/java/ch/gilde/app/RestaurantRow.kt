@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Draws row i of items; tapping the row stores that restaurant in selectedDelegate.
+ * Draws the row at index in items; tapping the row stores that restaurant in selected.
  */
-class GildeUiItemsDefault4(private val items: List<Restaurant>, private val selectedDelegate: MutableState<Restaurant?>, private val vm: GildeModel) {
+class RestaurantRow(private val items: List<Restaurant>, private val selected: MutableState<Restaurant?>, private val vm: GildeModel) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws.
-        val restaurant = items[i]
+        val restaurant = items[index]
         Card(
             Modifier.padding(horizontal = 20.dp),
             RoundedCornerShape(16.dp),
@@ -48,7 +48,7 @@ class GildeUiItemsDefault4(private val items: List<Restaurant>, private val sele
             // restaurant.
             Row(
                 Modifier.fillMaxWidth().clickable(onClick = remember(restaurant) {
-                    { selectedDelegate.value = restaurant }
+                    { selected.value = restaurant }
                 }).padding(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,

@@ -3,6 +3,6 @@ package ch.gilde.app
 /**
  * Orders restaurants by ascending id; compareValues puts a null id first.
  */
-class GildeUiSortedById<T> : Comparator<Restaurant> {
+class RestaurantIdComparator : Comparator<Restaurant> {
     override fun compare(a: Restaurant, b: Restaurant) = compareValues(a.id, b.id)
 }
