@@ -49,8 +49,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val guides = `ComposableSingletons$GildeGuidesKt`
-
 /** The guides and magazines of assets/guides.json; an unreadable file gives none. */
 internal fun guideDocuments(context: Context): List<GuideDocument> = runCatching {
     json.decodeFromString<List<GuideDocument>>(context.assets.open("guides.json").bufferedReader().use { it.readText() })
@@ -134,7 +132,7 @@ fun GildeGuides(onBack: () -> Unit, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text("Guides & Magazin") },
-            navigationIcon = { IconButton(onClick = onBack, content = guides.`lambda$_1259307579`) },
+            navigationIcon = { IconButton(onClick = onBack, content = GildeGuidesLambdas.listBackIcon) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = gildeGlass),
         )
         LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -144,9 +142,9 @@ fun GildeGuides(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     Text("Generalversammlung →", Modifier.padding(18.dp), color = gildeBlue)
                 }
             }
-            if (earlier.isNotEmpty()) item(content = guides.`lambda$_1168439247`)
+            if (earlier.isNotEmpty()) item(content = GildeGuidesLambdas.earlierIssuesHeader)
             items(earlier.size) { PublicationRow(earlier, it) { document -> open = document } }
-            item(content = guides.`lambda$1327175381`)
+            item(content = GildeGuidesLambdas.offlineNote)
         }
     }
 }
@@ -157,13 +155,13 @@ private fun GildeAssembly(report: GuideDocument?, onOpen: (GuideDocument) -> Uni
     BackHandler(onBack = onBack)
     Column(modifier.fillMaxSize()) {
         TopAppBar(
-            title = guides.`lambda$1393046753`,
-            navigationIcon = { IconButton(onClick = onBack, content = guides.`lambda$4068737`) },
+            title = GildeGuidesLambdas.assemblyTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = GildeGuidesLambdas.assemblyBackIcon) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = gildeGlass),
         )
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            Card(colors = CardDefaults.cardColors(containerColor = gildeGlass), content = guides.`lambda$1914649141`)
-            report?.let { Button(onClick = { onOpen(it) }, content = guides.`lambda$_1193266549`) }
+            Card(colors = CardDefaults.cardColors(containerColor = gildeGlass), content = GildeGuidesLambdas.assemblyCardContent)
+            report?.let { Button(onClick = { onOpen(it) }, content = GildeGuidesLambdas.readReportLabel) }
         }
     }
 }
@@ -196,7 +194,7 @@ fun GildeGuideReader(document: GuideDocument, startPage: Int, onBack: () -> Unit
     Column(Modifier.fillMaxSize().background(gildeBackground)) {
         TopAppBar(
             title = { Text(document.title, maxLines = 1) },
-            navigationIcon = { IconButton(onClick = onBack, content = guides.`lambda$_166647172`) },
+            navigationIcon = { IconButton(onClick = onBack, content = GildeGuidesLambdas.readerBackIcon) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = gildeGlass),
         )
         Column(
@@ -207,7 +205,7 @@ fun GildeGuideReader(document: GuideDocument, startPage: Int, onBack: () -> Unit
             when {
                 failed -> {
                     Text("Die Ausgabe konnte nicht geladen werden. Bitte Verbindung prüfen.", textAlign = TextAlign.Center)
-                    Button(onClick = { attempt++ }, content = guides.`lambda$1328551051`)
+                    Button(onClick = { attempt++ }, content = GildeGuidesLambdas.retryLabel)
                 }
                 file == null -> {
                     CircularProgressIndicator()
@@ -220,9 +218,9 @@ fun GildeGuideReader(document: GuideDocument, startPage: Int, onBack: () -> Unit
                             ?: CircularProgressIndicator()
                     }
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        OutlinedButton(onClick = { page = safePage - 1 }, enabled = safePage > 0, content = guides.`lambda$1759620482`)
+                        OutlinedButton(onClick = { page = safePage - 1 }, enabled = safePage > 0, content = GildeGuidesLambdas.previousPageLabel)
                         Text("${safePage + 1} / $pageCount")
-                        Button(onClick = { page = safePage + 1 }, enabled = safePage < pageCount - 1, content = guides.`lambda$_2008789639`)
+                        Button(onClick = { page = safePage + 1 }, enabled = safePage < pageCount - 1, content = GildeGuidesLambdas.nextPageLabel)
                     }
                 }
             }

@@ -161,9 +161,9 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
     LazyColumn(modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                ComposableSingletonsMainActivity.lambda1()
+                MainScreenLambdas.logo()
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = { showFilters = true }, content = ComposableSingletonsMainActivity.lambda2)
+                IconButton(onClick = { showFilters = true }, content = MainScreenLambdas.filterIcon)
             }
         }
         item {
@@ -171,10 +171,10 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
                 query,
                 { query = it.take(80) },
                 Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-                placeholder = ComposableSingletonsMainActivity.lambda3,
-                leadingIcon = ComposableSingletonsMainActivity.lambda4,
+                placeholder = MainScreenLambdas.searchPlaceholder,
+                leadingIcon = MainScreenLambdas.searchIcon,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { query = "" }, content = ComposableSingletonsMainActivity.lambda5) }
+                    { IconButton(onClick = { query = "" }, content = MainScreenLambdas.clearSearchIcon) }
                 },
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
@@ -184,7 +184,7 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
             item {
                 Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text((categories + cantons).joinToString(" · "), Modifier.weight(1f), color = gildeMuted, fontSize = 12.sp)
-                    TextButton(onClick = resetFilters, content = ComposableSingletonsMainActivity.lambda6)
+                    TextButton(onClick = resetFilters, content = MainScreenLambdas.resetLabel)
                 }
             }
         }
@@ -200,7 +200,7 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
                     Button(onClick = {
                         query = ""
                         resetFilters()
-                    }, content = ComposableSingletonsMainActivity.lambda7)
+                    }, content = MainScreenLambdas.discoverAllLabel)
                 }
             }
         }
@@ -211,8 +211,8 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
             val allCategories = vm.restaurants.flatMap { it.categories }.distinct().sorted()
             val cantonList = vm.restaurants.map { it.canton }.distinct().sorted()
             LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                item(content = ComposableSingletonsMainActivity.lambda8)
-                item(content = ComposableSingletonsMainActivity.lambda9)
+                item(content = MainScreenLambdas.finderHeader)
+                item(content = MainScreenLambdas.cuisineHeader)
                 item {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         allCategories.forEach { c ->
@@ -220,7 +220,7 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
                         }
                     }
                 }
-                item(content = ComposableSingletonsMainActivity.lambda10)
+                item(content = MainScreenLambdas.regionHeader)
                 item {
                     // Six cantons show until "Alle Kantone zeigen"; a chosen one always shows.
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -229,7 +229,7 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
                         }
                     }
                     if (!allCantons && cantonList.size > 6) {
-                        TextButton(onClick = { allCantons = true }, content = ComposableSingletonsMainActivity.lambda30)
+                        TextButton(onClick = { allCantons = true }, content = MainScreenLambdas.allCantonsLabel)
                     }
                 }
                 item {
@@ -240,8 +240,8 @@ private fun RestaurantList(vm: GildeModel, selected: MutableState<Restaurant?>, 
                 }
                 item {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        TextButton(onClick = resetFilters, content = ComposableSingletonsMainActivity.lambda11)
-                        Button(onClick = { showFilters = false }, content = ComposableSingletonsMainActivity.lambda12)
+                        TextButton(onClick = resetFilters, content = MainScreenLambdas.resetFiltersLabel)
+                        Button(onClick = { showFilters = false }, content = MainScreenLambdas.okLabel)
                     }
                 }
             }
@@ -257,15 +257,15 @@ private fun GildeProfile(vm: GildeModel, open: (String) -> Unit, onBack: () -> U
         Text("Profil", color = gildeBlue, fontFamily = FontFamily.Serif, fontSize = 32.sp)
         Text(vm.email ?: "Ohne Konto unterwegs. Favoriten und Notizen bleiben auf diesem Gerät.", color = gildeMuted)
         val entry = Modifier.fillMaxWidth()
-        OutlinedButton(onClick = { open("wallet") }, entry, content = ComposableSingletonsMainActivity.lambda24)
-        OutlinedButton(onClick = { open("members") }, entry, content = ComposableSingletonsMainActivity.lambda25)
-        OutlinedButton(onClick = { open("inquiry") }, entry, content = ComposableSingletonsMainActivity.lambda26)
-        OutlinedButton(onClick = { open("preferences") }, entry, content = ComposableSingletonsMainActivity.lambda27)
+        OutlinedButton(onClick = { open("wallet") }, entry, content = MainScreenLambdas.walletButtonContent)
+        OutlinedButton(onClick = { open("members") }, entry, content = MainScreenLambdas.membersButtonContent)
+        OutlinedButton(onClick = { open("inquiry") }, entry, content = MainScreenLambdas.inquiryButtonContent)
+        OutlinedButton(onClick = { open("preferences") }, entry, content = MainScreenLambdas.preferencesButtonContent)
         OutlinedButton(onClick = { open("friends") }, entry) { Text("Gilde werden") }
         if (vm.userId != null) {
-            TextButton(onClick = { vm.logout() }, content = ComposableSingletonsMainActivity.lambda28)
+            TextButton(onClick = { vm.logout() }, content = MainScreenLambdas.logoutLabel)
         } else {
-            Button(onClick = { open("login") }, entry, content = ComposableSingletonsMainActivity.lambda29)
+            Button(onClick = { open("login") }, entry, content = MainScreenLambdas.emailLoginLabel)
         }
     }
 }

@@ -35,8 +35,8 @@ fun GildeWebScreen(url: String, onClose: () -> Unit, modifier: Modifier = Modifi
     Column(modifier.fillMaxSize().background(gildeBackground).navigationBarsPadding()) {
         TopAppBar(
             title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-            navigationIcon = { IconButton(onClick = back, content = ComposableSingletonsGildeWebScreenKt.backIconLambda) },
-            actions = { IconButton(onClick = onClose, content = ComposableSingletonsGildeWebScreenKt.closeIconLambda) },
+            navigationIcon = { IconButton(onClick = back, content = GildeWebScreenLambdas.backIconLambda) },
+            actions = { IconButton(onClick = onClose, content = GildeWebScreenLambdas.closeIconLambda) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = gildeGlass),
         )
         AndroidView(

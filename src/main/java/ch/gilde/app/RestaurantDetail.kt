@@ -78,8 +78,8 @@ fun RestaurantDetailScreen(restaurant: Restaurant, vm: GildeModel, onBack: () ->
     BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize().background(gildeBackground).navigationBarsPadding()) {
         TopAppBar(
-            title = ComposableSingletonsMainActivity.lambda13,
-            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsMainActivity.lambda14) },
+            title = MainScreenLambdas.detailTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = MainScreenLambdas.backIcon) },
             actions = {
                 IconButton(onClick = { vm.toggle(restaurant) }, enabled = restaurant.id !in vm.pending) {
                     val favorite = restaurant.id in vm.favorites
@@ -89,7 +89,7 @@ fun RestaurantDetailScreen(restaurant: Restaurant, vm: GildeModel, onBack: () ->
                         tint = gildeBlue,
                     )
                 }
-                IconButton(onClick = { context.launch(shareIntent(restaurant)) }, content = ComposableSingletonsMainActivity.lambda15)
+                IconButton(onClick = { context.launch(shareIntent(restaurant)) }, content = MainScreenLambdas.shareIcon)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = gildeGlass),
         )
@@ -125,20 +125,20 @@ fun RestaurantDetailScreen(restaurant: Restaurant, vm: GildeModel, onBack: () ->
                 item { RestaurantMap(lat, lon, Modifier.fillMaxWidth().height(180.dp).background(gildePanel, RoundedCornerShape(16.dp))) }
             }
             (restaurant.reservation_url ?: restaurant.website)?.let { url ->
-                item { Button(onClick = { webUrl = url }, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.lambda16) }
+                item { Button(onClick = { webUrl = url }, Modifier.fillMaxWidth(), content = MainScreenLambdas.reserveButtonContent) }
             }
-            item { OutlinedButton(onClick = { page = "reviews" }, Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.lambda17) }
+            item { OutlinedButton(onClick = { page = "reviews" }, Modifier.fillMaxWidth(), content = MainScreenLambdas.reviewsButtonContent) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedButton(onClick = { context.launch(routeIntent(restaurant)) }, Modifier.weight(1f), content = ComposableSingletonsMainActivity.lambda18)
+                    OutlinedButton(onClick = { context.launch(routeIntent(restaurant)) }, Modifier.weight(1f), content = MainScreenLambdas.routeButtonContent)
                     restaurant.phone?.let { phone ->
-                        OutlinedButton(onClick = { context.launch(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.filter { it == '+' || it.isDigit() }))) }, Modifier.weight(1f), content = ComposableSingletonsMainActivity.lambda19)
+                        OutlinedButton(onClick = { context.launch(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.filter { it == '+' || it.isDigit() }))) }, Modifier.weight(1f), content = MainScreenLambdas.callButtonContent)
                     }
                 }
             }
-            extra?.menuFoodUrl?.let { url -> item { TextButton(onClick = { webUrl = url }, content = ComposableSingletonsMainActivity.lambda20) } }
-            extra?.menuDrinksUrl?.let { url -> item { TextButton(onClick = { webUrl = url }, content = ComposableSingletonsMainActivity.lambda21) } }
-            restaurant.website?.let { url -> item { TextButton(onClick = { webUrl = url }, content = ComposableSingletonsMainActivity.lambda22) } }
+            extra?.menuFoodUrl?.let { url -> item { TextButton(onClick = { webUrl = url }, content = MainScreenLambdas.menuButtonContent) } }
+            extra?.menuDrinksUrl?.let { url -> item { TextButton(onClick = { webUrl = url }, content = MainScreenLambdas.drinksButtonContent) } }
+            restaurant.website?.let { url -> item { TextButton(onClick = { webUrl = url }, content = MainScreenLambdas.websiteButtonContent) } }
             item {
                 val memory = vm.memories[restaurant.id]
                 Column(Modifier.fillMaxWidth().background(gildeGlass, RoundedCornerShape(16.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -159,7 +159,7 @@ fun RestaurantDetailScreen(restaurant: Restaurant, vm: GildeModel, onBack: () ->
         var note by remember { mutableStateOf(memory?.note.orEmpty()) }
         AlertDialog(
             onDismissRequest = { remembering = false },
-            title = ComposableSingletonsMainActivity.lambda23,
+            title = MainScreenLambdas.memoryTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -230,7 +230,7 @@ fun RestaurantMap(latitude: Double, longitude: Double, modifier: Modifier = Modi
             }
         }
         lifecycle.addObserver(observer)
-        RestaurantMapOnDispose1(lifecycle, observer, view)
+        RestaurantMapDisposable(lifecycle, observer, view)
     }
     AndroidView({ view }, modifier)
 }

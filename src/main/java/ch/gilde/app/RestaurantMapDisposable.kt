@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import org.maplibre.android.maps.MapView
 
-class RestaurantMapOnDispose1(private val lifecycle: Lifecycle, private val observer: LifecycleEventObserver, private val view: MapView) : DisposableEffectResult {
+class RestaurantMapDisposable(private val lifecycle: Lifecycle, private val observer: LifecycleEventObserver, private val view: MapView) : DisposableEffectResult {
     override fun dispose() {
         // Removed first so no lifecycle event reaches the view once it is destroyed.
         lifecycle.removeObserver(observer)

@@ -30,21 +30,21 @@ import androidx.compose.ui.unit.sp
  * Every lambda here reads only constants and theme values and captures no state, so one instance
  * per property is shared by all callers and keeps the same reference across recompositions.
  */
-internal object ComposableSingletonsGildeMembers {
+internal object GildeMembersLambdas {
 
-    internal val `lambda-1`: @Composable () -> Unit = { ->
+    internal val title: @Composable () -> Unit = {
         Text(text = "Mitglieder")
     }
 
     /**
      * Screen readers announce "Zurück" for this icon, since it has no visible text.
      */
-    internal val `lambda-2`: @Composable () -> Unit = { ->
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück")
     }
 
     // Header card with gradient background, crown and welcome texts
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = { ->
+    internal val headerCard: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -97,14 +97,14 @@ internal object ComposableSingletonsGildeMembers {
      * The LazyItemScope receiver lets this be passed directly as a lazy list item; the 20dp
      * padding keeps the spinner off the list edges.
      */
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = { ->
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier
                 .padding(20.dp)
         )
     }
 
-    internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = { ->
+    internal val areaHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Dein Mitgliederbereich",
             color = gildeInk,
@@ -112,22 +112,22 @@ internal object ComposableSingletonsGildeMembers {
         )
     }
 
-    internal val `lambda-6`: @Composable () -> Unit = { ->
+    internal val newValueLabel: @Composable () -> Unit = {
         Text(text = "Neuer Wert")
     }
 
-    internal val `lambda-7`: @Composable () -> Unit = { ->
+    internal val noteLabel: @Composable () -> Unit = {
         Text(text = "Hinweis (optional)")
     }
 
-    internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = { ->
+    internal val correctionsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Meine Änderungen",
             style = MaterialTheme.typography.titleMedium
         )
     }
 
-    internal val `lambda-9`: @Composable LazyItemScope.() -> Unit = { ->
+    internal val accessRecognisedNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Dein bestehender Mitgliederzugang wurde automatisch erkannt.",
             color = gildeMuted

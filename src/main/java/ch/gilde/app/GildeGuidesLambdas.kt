@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
  * Each value is a fixed composable lambda that captures nothing, so one shared instance serves
  * every caller and Compose sees the same content reference on each recomposition.
  */
-internal object `ComposableSingletons$GildeGuidesKt` {
+internal object GildeGuidesLambdas {
   /**
    * The second argument is the content description that accessibility services read out.
    */
-  internal val `lambda$_1259307579`: @Composable () -> Unit = {
+  internal val listBackIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Filled.ArrowBack,
       "Zurück"
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$GildeGuidesKt` {
   /**
    * The LazyItemScope receiver means this can only be emitted as an item of a lazy list.
    */
-  internal val `lambda$_1168439247`: @Composable LazyItemScope.() -> Unit = {
+  internal val earlierIssuesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       "Frühere Ausgaben",
       modifier = Modifier.padding(top = 8.dp),
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$GildeGuidesKt` {
     )
   }
 
-  internal val `lambda$1327175381`: @Composable LazyItemScope.() -> Unit = {
+  internal val offlineNote: @Composable LazyItemScope.() -> Unit = {
     Text(
       "PDFs werden bei Bedarf geladen und danach auf diesem Gerät gespeichert. Die neuesten Magazin-Ausgaben sind bereits offline verfügbar.",
       color = gildeMuted,
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$GildeGuidesKt` {
     )
   }
 
-  internal val `lambda$_166647172`: @Composable () -> Unit = {
+  internal val readerBackIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Filled.ArrowBack,
       "Zurück"
@@ -60,31 +60,31 @@ internal object `ComposableSingletons$GildeGuidesKt` {
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons.
    */
-  internal val `lambda$1328551051`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       "Erneut versuchen"
     )
   }
 
-  internal val `lambda$1759620482`: @Composable RowScope.() -> Unit = {
+  internal val previousPageLabel: @Composable RowScope.() -> Unit = {
     Text(
       "Zurück"
     )
   }
 
-  internal val `lambda$_2008789639`: @Composable RowScope.() -> Unit = {
+  internal val nextPageLabel: @Composable RowScope.() -> Unit = {
     Text(
       "Weiter"
     )
   }
 
-  internal val `lambda$1393046753`: @Composable () -> Unit = {
+  internal val assemblyTitle: @Composable () -> Unit = {
     Text(
       "Generalversammlung"
     )
   }
 
-  internal val `lambda$4068737`: @Composable () -> Unit = {
+  internal val assemblyBackIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Filled.ArrowBack,
       "Zurück"
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$GildeGuidesKt` {
   /**
    * The date, place and note are fixed strings, so a new assembly means editing them here.
    */
-  internal val `lambda$1914649141`: @Composable ColumnScope.() -> Unit = {
+  internal val assemblyCardContent: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.padding(20.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$GildeGuidesKt` {
     }
   }
 
-  internal val `lambda$_1193266549`: @Composable RowScope.() -> Unit = {
+  internal val readReportLabel: @Composable RowScope.() -> Unit = {
     Text(
       "Bericht in der App lesen"
     )

@@ -37,73 +37,73 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the screens in MainActivity.
  */
-object ComposableSingletonsMainActivity {
+object MainScreenLambdas {
     @JvmField
-    val lambda1: @Composable () -> Unit = { Image(painterResource(R.drawable.gilde_logo), "Gilde Restaurants", Modifier.width(124.dp).height(54.dp)) }
+    val logo: @Composable () -> Unit = { Image(painterResource(R.drawable.gilde_logo), "Gilde Restaurants", Modifier.width(124.dp).height(54.dp)) }
 
     /**
      * Icon-only controls carry their label in the description, since there is no visible text to
      * read out.
      */
     @JvmField
-    val lambda2: @Composable () -> Unit = { Icon(Icons.Default.Tune, "Restaurants filtern") }
+    val filterIcon: @Composable () -> Unit = { Icon(Icons.Default.Tune, "Restaurants filtern") }
 
     @JvmField
-    val lambda3: @Composable () -> Unit = { Text("Restaurant, Ort oder PLZ", fontSize = 14.sp) }
+    val searchPlaceholder: @Composable () -> Unit = { Text("Restaurant, Ort oder PLZ", fontSize = 14.sp) }
 
     /**
      * A null description makes accessibility services skip the icon, so it carries no label of its
      * own.
      */
     @JvmField
-    val lambda4: @Composable () -> Unit = { Icon(Icons.Default.Search, null, Modifier.size(21.dp)) }
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, null, Modifier.size(21.dp)) }
 
     @JvmField
-    val lambda5: @Composable () -> Unit = { Icon(Icons.Default.Close, "Suche löschen") }
+    val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, "Suche löschen") }
 
     @JvmField
-    val lambda6: @Composable RowScope.() -> Unit = { Text("Zurücksetzen", fontSize = 11.sp) }
+    val resetLabel: @Composable RowScope.() -> Unit = { Text("Zurücksetzen", fontSize = 11.sp) }
 
     @JvmField
-    val lambda7: @Composable RowScope.() -> Unit = { Text("Alle Restaurants entdecken") }
+    val discoverAllLabel: @Composable RowScope.() -> Unit = { Text("Alle Restaurants entdecken") }
 
     @JvmField
-    val lambda8: @Composable LazyItemScope.() -> Unit = {
+    val finderHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Dein Restaurant finden", style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
         Text("Kulinarik, Region und Entfernung kombinieren.", color = gildeMuted, modifier = Modifier.padding(top = 6.dp))
     }
 
     @JvmField
-    val lambda9: @Composable LazyItemScope.() -> Unit = {
+    val cuisineHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Kulinarik", style = androidx.compose.material3.MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 12.dp))
     }
 
     @JvmField
-    val lambda10: @Composable LazyItemScope.() -> Unit = {
+    val regionHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Kanton / Region", style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
     }
 
     @JvmField
-    val lambda11: @Composable RowScope.() -> Unit = { Text("Filter zurücksetzen") }
+    val resetFiltersLabel: @Composable RowScope.() -> Unit = { Text("Filter zurücksetzen") }
 
     @JvmField
-    val lambda12: @Composable RowScope.() -> Unit = { Text("OK") }
+    val okLabel: @Composable RowScope.() -> Unit = { Text("OK") }
 
     @JvmField
-    val lambda13: @Composable () -> Unit = { Text("Gilde") }
+    val detailTitle: @Composable () -> Unit = { Text("Gilde") }
 
     @JvmField
-    val lambda14: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück") }
 
     @JvmField
-    val lambda15: @Composable () -> Unit = { Icon(Icons.Default.IosShare, "Restaurant teilen") }
+    val shareIcon: @Composable () -> Unit = { Icon(Icons.Default.IosShare, "Restaurant teilen") }
 
     /**
      * Needs the RowScope receiver because Modifier.weight exists only there; the weighted Spacer
      * takes all leftover width, which pushes the arrow to the far end of the row.
      */
     @JvmField
-    val lambda16: @Composable RowScope.() -> Unit = {
+    val reserveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.CalendarMonth, null, Modifier.size(19.dp))
         Spacer(Modifier.width(10.dp))
         Text("Tisch reservieren")
@@ -116,19 +116,19 @@ object ComposableSingletonsMainActivity {
      * text; the same holds for the other icon-first rows below.
      */
     @JvmField
-    val lambda17: @Composable RowScope.() -> Unit = {
+    val reviewsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.RateReview, null, Modifier.size(19.dp))
         Text(" Erfahrungen aus der Community")
     }
 
     @JvmField
-    val lambda18: @Composable RowScope.() -> Unit = {
+    val routeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Directions, null, Modifier.size(18.dp))
         Text(" Route")
     }
 
     @JvmField
-    val lambda19: @Composable RowScope.() -> Unit = {
+    val callButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Call, null, Modifier.size(18.dp))
         Text(" Anrufen")
     }
@@ -137,62 +137,62 @@ object ComposableSingletonsMainActivity {
      * Here the icon follows the text, unlike the icon-first rows, and no space separates them.
      */
     @JvmField
-    val lambda20: @Composable RowScope.() -> Unit = {
+    val menuButtonContent: @Composable RowScope.() -> Unit = {
         Text("Speisekarte ansehen")
         Icon(Icons.Default.NorthEast, null, Modifier.size(16.dp))
     }
 
     @JvmField
-    val lambda21: @Composable RowScope.() -> Unit = {
+    val drinksButtonContent: @Composable RowScope.() -> Unit = {
         Text("Getränkekarte ansehen")
         Icon(Icons.Default.NorthEast, null, Modifier.size(16.dp))
     }
 
     @JvmField
-    val lambda22: @Composable RowScope.() -> Unit = {
+    val websiteButtonContent: @Composable RowScope.() -> Unit = {
         Text("Website des Restaurants")
         Icon(Icons.Default.NorthEast, null, Modifier.size(16.dp))
     }
 
     @JvmField
-    val lambda23: @Composable () -> Unit = { Text("Was möchtest du dir merken?") }
+    val memoryTitle: @Composable () -> Unit = { Text("Was möchtest du dir merken?") }
 
     @JvmField
-    val lambda24: @Composable RowScope.() -> Unit = {
+    val walletButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.CardGiftcard, null)
         Text(" Meine Gilde-Karten")
     }
 
     @JvmField
-    val lambda25: @Composable RowScope.() -> Unit = {
+    val membersButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Groups, null)
         Text(" Mitgliederbereich & Shop")
     }
 
     @JvmField
-    val lambda26: @Composable RowScope.() -> Unit = {
+    val inquiryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.MailOutline, null)
         Text(" Geschäftsstelle kontaktieren")
     }
 
     @JvmField
-    val lambda27: @Composable RowScope.() -> Unit = {
+    val preferencesButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.NotificationsNone, null)
         Text(" Benachrichtigungen & Newsletter")
     }
 
     @JvmField
-    val lambda28: @Composable RowScope.() -> Unit = { Text("Abmelden") }
+    val logoutLabel: @Composable RowScope.() -> Unit = { Text("Abmelden") }
 
     @JvmField
-    val lambda29: @Composable RowScope.() -> Unit = { Text("Mit E-Mail-Code anmelden") }
+    val emailLoginLabel: @Composable RowScope.() -> Unit = { Text("Mit E-Mail-Code anmelden") }
 
     /**
      * Background comes before padding, so the rounded tinted shape also covers the 18 dp and 10 dp
      * insets; swapping the two would tint only the area right behind the text.
      */
     @JvmField
-    val lambda30: @Composable RowScope.() -> Unit = {
+    val allCantonsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Alle Kantone zeigen",
             color = gildeBlue,

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Icon contents shared by GildeWebScreen.
-object ComposableSingletonsGildeWebScreenKt {
+object GildeWebScreenLambdas {
 
 	/**
 	 * Stored once so every use shares one lambda instance; the description is what screen readers
