@@ -1,9 +1,9 @@
 package ch.gilde.app
 
 private class GildeGuideContentTypeOfIndex<T : Any>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type, which may be null.
      */

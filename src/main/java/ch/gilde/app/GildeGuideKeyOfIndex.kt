@@ -1,9 +1,9 @@
 package ch.gilde.app
 
 private class GildeGuideKeyOfIndex<T : Any>(
-    private val key: Function1<T, Any>,
+    private val key: (T) -> Any,
     private val items: List<T>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to the key of the item there; an index outside items throws.
      */

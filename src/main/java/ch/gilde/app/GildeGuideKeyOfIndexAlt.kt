@@ -1,9 +1,9 @@
 package ch.gilde.app
 
 private class GildeGuideKeyOfIndexAlt<T : Any>(
-    private val key: Function1<T, Any>,
+    private val key: (T) -> Any,
     private val items: List<T>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps an index to its item's key, like the class above; the index must be within items.
      */

@@ -1,6 +1,6 @@
 package ch.gilde.app
 
-private object GildeGuideNullContentTypeDefault : Function1<Any?, Nothing?> {
+private object GildeGuideNullContentTypeDefault : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -1,6 +1,6 @@
 package ch.gilde.app
 
-private object GildeGuideNullKeyDefault : Function1<Any?, Any?> {
+private object GildeGuideNullKeyDefault : (Any?) -> Any? {
     /**
      * Returns null for every item; a null key makes lazy lists fall back to item position.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class GildeGuideRestaurantClick(
     private val restaurant: Restaurant,
     private val restaurantState: MutableState<Restaurant?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         restaurantState.value = restaurant
     }
