@@ -76,13 +76,13 @@ internal fun GildeReviews(
         loadReviews(vm, r) { notice = it }?.let { reviews = it }
     }
     BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().background(GildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize().background(gildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopAppBar(title = { Text("Bewertungen") }, navigationIcon = { IconButton(onClick = onBack) { GildePreviousIcon() } })
         LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
             item {
                 Text("Erfahrungen mit ${r.name}", style = MaterialTheme.typography.titleLarge)
-                Text("Beiträge aus der Gilde-Community werden vor der Veröffentlichung von der Geschäftsstelle geprüft.", color = GildeMuted)
-                Text("$favoriteCount mal gemerkt", color = GildeBlue, fontWeight = FontWeight.SemiBold)
+                Text("Beiträge aus der Gilde-Community werden vor der Veröffentlichung von der Geschäftsstelle geprüft.", color = gildeMuted)
+                Text("$favoriteCount mal gemerkt", color = gildeBlue, fontWeight = FontWeight.SemiBold)
             }
             if (vm.userId != null && emailConfirmed) {
                 item {
@@ -101,7 +101,7 @@ internal fun GildeReviews(
                         label = { Text("Was hat dich überzeugt? Was könnte verbessert werden?") },
                         minLines = 4
                     )
-                    Text("Mindestens 20 Zeichen", color = GildeMuted, style = MaterialTheme.typography.bodySmall)
+                    Text("Mindestens 20 Zeichen", color = gildeMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 item {
                     Button(
@@ -119,20 +119,20 @@ internal fun GildeReviews(
                     ) { Text(if (busy) "Wird eingereicht …" else "Zur Prüfung einreichen") }
                 }
             } else {
-                item { Text(if (vm.userId == null) "Melde dich im Profil an, um eine Bewertung einzureichen." else "Bestätige zuerst deine E-Mail-Adresse, um eine Bewertung einzureichen.", color = GildeMuted) }
+                item { Text(if (vm.userId == null) "Melde dich im Profil an, um eine Bewertung einzureichen." else "Bestätige zuerst deine E-Mail-Adresse, um eine Bewertung einzureichen.", color = gildeMuted) }
             }
             // Load errors and submit results share this one notice, and the latest message
             // replaces the earlier one.
-            notice?.let { item { Text(it, color = GildeBlue) } }
+            notice?.let { item { Text(it, color = gildeBlue) } }
             item { Text("Veröffentlichte Erfahrungen", style = MaterialTheme.typography.titleMedium) }
-            if (reviews.isEmpty()) item { Text("Noch keine veröffentlichte Bewertung.", color = GildeMuted) }
+            if (reviews.isEmpty()) item { Text("Noch keine veröffentlichte Bewertung.", color = gildeMuted) }
             // LazyColumn requires unique keys, so review ids must not repeat in the list.
             items(reviews, key = { it.id }) { review ->
                 androidx.compose.material3.Card { Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
                     // Assumes a rating between 0 and 5, because repeat throws on a negative count.
                     // A rating of 3, for example, shows three filled and two empty stars.
-                    Text("${"★".repeat(review.rating)}${"☆".repeat(5 - review.rating)}  ${review.displayDate()}", fontWeight = FontWeight.Bold, color = GildeBlue)
-                    Text(review.body, color = GildeInk)
+                    Text("${"★".repeat(review.rating)}${"☆".repeat(5 - review.rating)}  ${review.displayDate()}", fontWeight = FontWeight.Bold, color = gildeBlue)
+                    Text(review.body, color = gildeInk)
                 } }
             }
         }
@@ -179,13 +179,13 @@ internal fun GildeInquiry(vm: GildeModel, onBack: () -> Unit, modifier: Modifier
     var notice by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     BackHandler(onBack = onBack)
-    Column(modifier.fillMaxSize().background(GildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(modifier.fillMaxSize().background(gildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopAppBar(title = { Text("Anfrage") }, navigationIcon = { IconButton(onClick = onBack) { GildePreviousIcon() } })
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
             Text("Frage an die Geschäftsstelle", style = MaterialTheme.typography.titleLarge)
-            Text("Beschreibe dein Anliegen. Es wird geschützt in deinem Konto gespeichert und kann von der Geschäftsstelle bearbeitet werden.", color = GildeMuted)
+            Text("Beschreibe dein Anliegen. Es wird geschützt in deinem Konto gespeichert und kann von der Geschäftsstelle bearbeitet werden.", color = gildeMuted)
             // The form is shown only when signed in, because sendInquiry needs a userId.
-            if (vm.userId == null) Text("Bitte melde dich im Profil an, damit wir deine Anfrage zuordnen können.", color = GildeMuted) else {
+            if (vm.userId == null) Text("Bitte melde dich im Profil an, damit wir deine Anfrage zuordnen können.", color = gildeMuted) else {
                 // Subject is capped at 120 characters and the message at 4000.
                 androidx.compose.material3.OutlinedTextField(subject, { subject = it.take(120) }, Modifier.fillMaxWidth(), label = { Text("Betreff") })
                 androidx.compose.material3.OutlinedTextField(message, { message = it.take(4000) }, Modifier.fillMaxWidth(), label = { Text("Deine Nachricht") }, minLines = 6)
@@ -193,7 +193,7 @@ internal fun GildeInquiry(vm: GildeModel, onBack: () -> Unit, modifier: Modifier
                     scope.launch { busy = true; sendInquiry(vm, subject, message) { notice = it }; busy = false }
                 }, enabled = !busy && subject.trim().length >= 4 && message.trim().length >= 10) { Text(if (busy) "Wird gesendet …" else "Anfrage absenden") }
             }
-            notice?.let { Text(it, color = GildeBlue) }
+            notice?.let { Text(it, color = gildeBlue) }
         }
     }
 }
@@ -259,7 +259,7 @@ internal fun GildePreferences(vm: GildeModel, onBack: () -> Unit, modifier: Modi
         }.onFailure { if (it is CancellationException) throw it; notice = "Deine Einstellungen konnten nicht geladen werden." }
     }
     BackHandler(onBack = onBack)
-    Column(modifier.fillMaxSize().background(GildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(modifier.fillMaxSize().background(gildeBackground), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopAppBar(title = { Text("Benachrichtigungen") }, navigationIcon = { IconButton(onClick = onBack) { GildePreviousIcon() } })
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
             Text("Deine Einwilligungen", style = MaterialTheme.typography.titleLarge)
@@ -269,16 +269,16 @@ internal fun GildePreferences(vm: GildeModel, onBack: () -> Unit, modifier: Modi
             Row(Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("Gilde-Newsletter per E-Mail", Modifier.weight(1f)); Switch(newsletter, { newsletter = it })
             }
-            Text("Beide Optionen sind freiwillig und können jederzeit wieder ausgeschaltet werden.", color = GildeMuted, style = MaterialTheme.typography.bodySmall)
-            if (vm.userId == null) Text("Melde dich an, um deine Wahl zu speichern.", color = GildeMuted) else Button({
+            Text("Beide Optionen sind freiwillig und können jederzeit wieder ausgeschaltet werden.", color = gildeMuted, style = MaterialTheme.typography.bodySmall)
+            if (vm.userId == null) Text("Melde dich an, um deine Wahl zu speichern.", color = gildeMuted) else Button({
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices
                 // and devices that already granted it skip the dialog and save right away.
                 if (push && android.os.Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     permission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                 } else persist(push, push)
             }, enabled = !busy) { Text(if (busy) "Wird gespeichert …" else "Auswahl speichern") }
-            notice?.let { Text(it, color = GildeBlue) }
-            Text("Die Versanddienste werden noch angebunden. Bis dahin speichern wir deine Auswahl; es werden daraus noch keine Push-Nachrichten oder Newsletter verschickt.", color = GildeMuted, style = MaterialTheme.typography.bodySmall)
+            notice?.let { Text(it, color = gildeBlue) }
+            Text("Die Versanddienste werden noch angebunden. Bis dahin speichern wir deine Auswahl; es werden daraus noch keine Push-Nachrichten oder Newsletter verschickt.", color = gildeMuted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

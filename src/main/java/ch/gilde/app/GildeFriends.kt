@@ -67,33 +67,33 @@ fun GildeFriends(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
 
     BackHandler(onBack = onBack)
     Column(
-        modifier = modifier.fillMaxSize().background(GildeBackground),
+        modifier = modifier.fillMaxSize().background(gildeBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         TopAppBar(
             title = { Text("Gilde werden") },
             navigationIcon = { IconButton(onClick = onBack) { Text("‹", style = MaterialTheme.typography.headlineMedium) } },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = GildeGlass),
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = gildeGlass),
         )
         LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             item {
-                Text("Es geht nicht um einen Vorteil, sondern um ein verbindliches Beziehungsnetzwerk.", color = GildeInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.headlineSmall)
+                Text("Es geht nicht um einen Vorteil, sondern um ein verbindliches Beziehungsnetzwerk.", color = gildeInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.headlineSmall)
             }
-            item { Text("Ein Gildemeister unserer Gesellschaft klärt mit dir, ob die Philosophie passt, welche Rolle sinnvoll wäre und ob eine Gilde bereits existiert.", color = GildeMuted) }
+            item { Text("Ein Gildemeister unserer Gesellschaft klärt mit dir, ob die Philosophie passt, welche Rolle sinnvoll wäre und ob eine Gilde bereits existiert.", color = gildeMuted) }
             // A non-null status replaces the form. Only "submitted", which is set after a
             // successful insert, gets the received text. Any other status shows as being
             // processed.
             status?.let {
                 item {
-                    Card(colors = CardDefaults.cardColors(containerColor = GildeGlass)) {
-                        Text(if (it == "submitted") "Dein Antrag ist eingegangen." else "Dein Antrag wird bearbeitet.", modifier = Modifier.fillMaxWidth().padding(20.dp), color = GildeBlue, fontWeight = FontWeight.SemiBold)
+                    Card(colors = CardDefaults.cardColors(containerColor = gildeGlass)) {
+                        Text(if (it == "submitted") "Dein Antrag ist eingegangen." else "Dein Antrag wird bearbeitet.", modifier = Modifier.fillMaxWidth().padding(20.dp), color = gildeBlue, fontWeight = FontWeight.SemiBold)
                     }
                 }
             } ?: if (vm.userId == null) item { GildeNotice("Für den Antrag ist ein Anmeldecode erforderlich. Bitte nutze den Mitgliederzugang.") } else item {
-                Card(colors = CardDefaults.cardColors(containerColor = GildeGlass)) {
+                Card(colors = CardDefaults.cardColors(containerColor = gildeGlass)) {
                     Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(13.dp)) {
-                        Text("Dein Antrag", color = GildeInk, style = MaterialTheme.typography.titleLarge)
+                        Text("Dein Antrag", color = gildeInk, style = MaterialTheme.typography.titleLarge)
                         // take() caps each field silently, here at 100 characters. Longer pasted
                         // text is cut rather than rejected.
                         OutlinedTextField(firstName, { firstName = it.take(100) }, label = { Text("Vorname") }, modifier = Modifier.fillMaxWidth())
@@ -128,12 +128,12 @@ fun GildeFriends(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Modifi
                             },
                             enabled = !busy && firstName.isNotBlank() && lastName.isNotBlank() && postalCode.length >= 4 && city.length >= 2,
                         ) { Text(if (busy) "Wird gesendet …" else "Antrag senden") }
-                        Text("Die Geschäftsstelle prüft deinen Antrag und meldet sich zur Aufnahme und zum Mitgliederbeitrag. Das Absenden schliesst noch keine Mitgliedschaft ab.", color = GildeMuted, style = MaterialTheme.typography.bodySmall)
+                        Text("Die Geschäftsstelle prüft deinen Antrag und meldet sich zur Aufnahme und zum Mitgliederbeitrag. Das Absenden schliesst noch keine Mitgliedschaft ab.", color = gildeMuted, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
             // A later successful submit clears the notice.
-            notice?.let { item { Text(it, color = GildeBlue) } }
+            notice?.let { item { Text(it, color = gildeBlue) } }
         }
     }
 }

@@ -135,8 +135,8 @@ fun GildeEmailLogin(vm: GildeModel, onBack: () -> Unit, modifier: Modifier = Mod
     val field = OutlinedTextFieldDefaults.colors(
         focusedTextColor = ivory,
         unfocusedTextColor = ivory,
-        cursorColor = GildeGold,
-        focusedBorderColor = GildeGold,
+        cursorColor = gildeGold,
+        focusedBorderColor = gildeGold,
         unfocusedBorderColor = ivory.copy(alpha = 0.28f),
         focusedLabelColor = ivory,
         unfocusedLabelColor = ivory.copy(alpha = 0.65f),
@@ -371,7 +371,7 @@ fun GildeOnboarding(vm: GildeModel, onContinue: () -> Unit, modifier: Modifier =
                             .width(if (index == pager.currentPage) 34.dp else 16.dp)
                             .height(2.dp)
                             .background(
-                                if (index == pager.currentPage) GildeGold else ivory.copy(alpha = 0.22f),
+                                if (index == pager.currentPage) gildeGold else ivory.copy(alpha = 0.22f),
                             ),
                     )
                 }
@@ -492,7 +492,7 @@ private fun GildeWelcomeStep(ivory: Color) {
                 modifier = Modifier
                     .width(86.dp)
                     .height(66.dp),
-                colorFilter = ColorFilter.tint(GildeGold),
+                colorFilter = ColorFilter.tint(gildeGold),
             )
         }
         GildeOverline("WILLKOMMEN BEI DER GILDE")
@@ -535,7 +535,7 @@ private fun GildeDiscoverStep(ivory: Color, restaurantCount: Int) {
                 )
                 Text(
                     "GILDE RESTAURANTS",
-                    color = GildeGold,
+                    color = gildeGold,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = 2.sp,
@@ -548,7 +548,7 @@ private fun GildeDiscoverStep(ivory: Color, restaurantCount: Int) {
                     .align(Alignment.TopEnd)
                     .width(32.dp)
                     .height(25.dp),
-                colorFilter = ColorFilter.tint(GildeGold),
+                colorFilter = ColorFilter.tint(gildeGold),
             )
             Text(
                 "SCHWEIZWEIT",
@@ -611,7 +611,7 @@ private fun GildeAccountStep(ivory: Color) {
 private fun GildeOverline(text: String) {
     Text(
         text,
-        color = GildeGold,
+        color = gildeGold,
         fontSize = 10.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 2.sp,
@@ -631,7 +631,7 @@ private fun GildeBenefit(icon: ImageVector, label: String, ivory: Color) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Icon(icon, null, Modifier.size(20.dp), tint = GildeGold)
+        Icon(icon, null, Modifier.size(20.dp), tint = gildeGold)
         Text(label, color = ivory, fontSize = 14.sp)
     }
 }

@@ -19,14 +19,6 @@ val gildeBackground = Color(0xFFF8F6F1)
 val gildePanel = Color(0xFFE2EAEA)
 val gildeOrange = Color(0xFFC4522B)
 
-// The same colours under the spelling some screens use.
-val GildeBlue @JvmName("GildeBlueAlias") get() = gildeBlue
-val GildeGold @JvmName("GildeGoldAlias") get() = gildeGold
-val GildeInk @JvmName("GildeInkAlias") get() = gildeInk
-val GildeMuted @JvmName("GildeMutedAlias") get() = gildeMuted
-val GildeGlass @JvmName("GildeGlassAlias") get() = gildeGlass
-val GildeBackground @JvmName("GildeBackgroundAlias") get() = gildeBackground
-
 internal fun log(message: String, error: Throwable) {
     Log.w("Gilde", message, error)
 }
