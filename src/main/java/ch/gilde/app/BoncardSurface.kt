@@ -215,8 +215,6 @@ internal fun handleBack(onBack: () -> Unit, selected: MutableState<GiftCard?>) {
     }
 }
 
-internal fun leaveCardOrScreen(onBack: () -> Unit, selected: MutableState<GiftCard?>) = handleBack(onBack, selected)
-
 /**
  * A scanned card number fills the input, a balance link opens the balance page, where the number
  * can be read.

@@ -192,7 +192,7 @@ fun GildeWallet(
             },
             navigationIcon = {
                 IconButton(
-                    onClick = { leaveCardOrScreen(onBack, selected) },
+                    onClick = { handleBack(onBack, selected) },
                     content = { BackArrowIcon() },
                 )
             },
