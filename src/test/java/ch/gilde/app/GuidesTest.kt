@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21 guides and magazines, J22 articles and the in-app web screen, from MainActivity. */
+/** Guides and magazines, articles and the in-app web screen, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class GuidesTest {
     @get:Rule(order = 0)

@@ -144,7 +144,7 @@ class ModelJobsTest : ModelSteps() {
 
     @Test
     fun emailCodeSignInFromOnboardingAndProfileAndSignOut() {
-        // J2, a new address typed with spaces and capitals: sent to the normalised address; a wrong code is refused.
+        // E-mail sign-in, a new address typed with spaces and capitals: sent to the normalised address; a wrong code is refused.
         tap("Zur Anmeldung")
         tap("Mit E-Mail fortfahren")
         type("E-Mail", "  Neu.Gast@Example.CH ")
@@ -160,13 +160,13 @@ class ModelJobsTest : ModelSteps() {
         tap("Anmelden")
         until { vm.email == "neu.gast@example.ch" }
         on("Restaurants")
-        // J23: sign out from the profile.
+        // Sign out from the profile.
         tap("Profil")
         on("neu.gast@example.ch")
         tap("Abmelden")
         on("Mit E-Mail-Code anmelden")
         assertEquals(null, vm.userId)
-        // J2 from the profile, a confirmed user (EMAIL at once); back on the profile signed in.
+        // E-mail sign-in from the profile, a confirmed user (EMAIL at once); back on the profile signed in.
         tap("Mit E-Mail-Code anmelden")
         codeSignIn(ANNA)
         on(ANNA)
@@ -178,7 +178,7 @@ class ModelJobsTest : ModelSteps() {
     fun providerSignInThroughTheCallback() {
         tap("Zur Anmeldung")
         tap("Mit Google fortfahren")
-        // J3: a callback with an error parameter only sets the message.
+        // Provider sign-in: a callback with an error parameter only sets the message.
         deliver("ch.gilde.app.staging://login-callback?error=access_denied")
         on("Anmeldung wurde abgebrochen oder konnte nicht abgeschlossen werden.")
         tap("OK")
@@ -198,7 +198,7 @@ class ModelJobsTest : ModelSteps() {
         assertEquals("Fensterplatz", vm.memories[1L]?.note)
         on("Seehus am Quai")
         icon("Schon besucht").assertExists()
-        // J4: another user signs in (a provider callback) without signing out first.
+        // The session: another user signs in (a provider callback) without signing out first.
         vm.login("google")
         providerCallback()
         until { vm.userId == LUCA_ID && vm.cloud == setOf(3L) && vm.memoriesReady }
@@ -210,13 +210,13 @@ class ModelJobsTest : ModelSteps() {
     fun favouriteAndMemorySignedIn() {
         signInWithAFavourite()
         tap("Seehus am Quai")
-        // J7 in guest_favorites: add, then remove.
+        // Favourites in guest_favorites: add, then remove.
         icon("Als Favorit speichern").performClick()
         until { rows("guest_favorites").any { it("user_id") == ANNA_ID && it("restaurant_id") == "1" } }
         until { vm.pending.isEmpty() }
         icon("Favorit entfernen").performClick()
         until { rows("guest_favorites").none { it("restaurant_id") == "1" } && vm.favorites == setOf(8L) }
-        // J10 in guest_memories, shown on the detail.
+        // Memories in guest_memories, shown on the detail.
         tap("Merken")
         compose.onNode(isToggleable()).performClick()
         type("Private Notiz", "Fensterplatz reservieren")
@@ -231,7 +231,7 @@ class ModelJobsTest : ModelSteps() {
 
     @Test
     fun visitSignedOutSignedInAndAFailedSync() {
-        // J11 without an account: no ratings, the memory stays on the device.
+        // A visit without an account: no ratings, the memory stays on the device.
         tap("Zur Anmeldung")
         tap("Ohne Konto entdecken")
         tap("Seehus am Quai")
@@ -281,7 +281,7 @@ class ModelJobsTest : ModelSteps() {
         until { vm.live }
         insert("guest_restaurants", """{"id": 9, "name": "Gasthaus Neu", "slug": "neu", "street": "Dorfstrasse 1", "postal_code": "9000",
             "city": "St. Gallen", "canton": "SG", "description": "Neu im Guide.", "categories": ["Saisonal"]}""")
-        // J8: refresh replaces the list and writes filesDir/catalog.json.
+        // The catalog: refresh replaces the list and writes filesDir/catalog.json.
         vm.refresh()
         tap("Zur Anmeldung")
         tap("Ohne Konto entdecken")
@@ -331,7 +331,7 @@ class ModelJobsTest : ModelSteps() {
         }
         tap("Mit E-Mail-Code anmelden")
         codeSignIn(ANNA)
-        // J13
+        // Contact the office.
         tap(" Geschäftsstelle kontaktieren")
         type("Betreff", "Gutschein")
         type("Deine Nachricht", "Wie lange ist mein Gutschein gültig?")
@@ -339,7 +339,7 @@ class ModelJobsTest : ModelSteps() {
         on("Danke. Deine Anfrage wurde sicher übermittelt.")
         assertEquals("Gutschein", rows("support_inquiries").single { it("user_id") == ANNA_ID }("subject"))
         back()
-        // J14, with the notification permission given (Android asks only for a permission the manifest declares).
+        // Notification and newsletter consent, with the notification permission given (Android asks only for a permission the manifest declares).
         val app = RuntimeEnvironment.getApplication()
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in declared)
@@ -359,7 +359,7 @@ class ModelJobsTest : ModelSteps() {
         )
         assertTrue(consent("push_opted_in_at") != null)
         back()
-        // J15
+        // Apply to join the guild.
         tap("Gilde werden")
         type("Vorname", "Anna")
         type("Nachname", "Meier")
@@ -375,7 +375,7 @@ class ModelJobsTest : ModelSteps() {
         signIn()
         tap("Profil")
         tap(" Mitgliederbereich & Shop")
-        // J16: the linked profile, then a correction that shows in the list.
+        // Member area: the linked profile, then a correction that shows in the list.
         on("Anna Meier")
         on("✓ Mitgliedschaft verbunden")
         type("Neuer Wert", "Annemarie")
@@ -385,7 +385,7 @@ class ModelJobsTest : ModelSteps() {
         on("In Prüfung")
         val correction = rows("fairgate_corrections").single()
         assertEquals(listOf(ANNA_ID, "first_name", "Annemarie"), listOf("user_id", "field", "proposed_value").map { correction(it) })
-        // J17: the shop, a product, an order request for two.
+        // Partner content: the shop, a product, an order request for two.
         tap("Gilde-Shop")
         on("Gilde-Geschenkkarte 100")
         tap("Gilde-Geschenkkarte 100")

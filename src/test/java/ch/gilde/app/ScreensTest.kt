@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.maplibre.android.maps.MapView
 import org.robolectric.annotation.Config
 
-/** The main screens' jobs (J5, J6, J7, J9, J10, J24) signed out, from MainActivity by taps. */
+/** The main screens signed out (list, distance, favourites, detail, memories, messages), from MainActivity by taps. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule(order = 0)
