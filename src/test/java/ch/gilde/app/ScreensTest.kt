@@ -96,7 +96,7 @@ class ScreensTest {
     private val prefs get() = compose.activity.getSharedPreferences("gilde-places", Context.MODE_PRIVATE)
 
     @Test
-    fun j5_searchFilterAndReset() {
+    fun searchFilterAndReset() {
         start()
         val search = compose.onNode(hasSetTextAction())
         search.performTextInput(" linde ")
@@ -134,7 +134,7 @@ class ScreensTest {
     }
 
     @Test
-    fun j6_distanceFromTheCurrentLocation() {
+    fun distanceFromTheCurrentLocation() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val locations = shadowOf(compose.activity.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
@@ -152,7 +152,7 @@ class ScreensTest {
     }
 
     @Test
-    fun j24_messagesShowUntilDismissed_refusedLocation() {
+    fun messagesShowUntilDismissed_refusedLocation() {
         start()
         compose.onNodeWithContentDescription("Restaurants filtern").performClick()
         tap(" Entfernung anzeigen") // no location permission
@@ -164,7 +164,7 @@ class ScreensTest {
     }
 
     @Test
-    fun j7_favouriteFromRowAndDetail() {
+    fun favouriteFromRowAndDetail() {
         start()
         compose.onAllNodesWithContentDescription("Als Favorit speichern").onFirst().performClick()
         compose.onNodeWithContentDescription("Favorit entfernen").assertExists()
@@ -178,7 +178,7 @@ class ScreensTest {
     }
 
     @Test
-    fun j9_detailAndItsActions() {
+    fun detailAndItsActions() {
         start()
         tap("Seehus am Quai")
         compose.onNodeWithText("Seestrasse 12, 8002 Zürich (ZH)").assertExists()
@@ -216,7 +216,7 @@ class ScreensTest {
     // Robolectric freezes on a text field in a dialog at widths over 320 dp (robolectric#8460).
     @Config(qualifiers = "w320dp-h891dp-port-xhdpi")
     @Test
-    fun j10_memoryOnTheDevice() {
+    fun memoryOnTheDevice() {
         start()
         tap("Seehus am Quai")
         scrollTo("Merken")
